@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.view.Surface;
 import android.view.View;
 
-import app.gl.FrameInfoReader;
+import app.transcoding.impl.render.FrameInfoReader;
 import com.netease.transcoding.util.LogUtil;
 import com.netease.vcloud.video.effect.VideoEffect;
 import com.netease.vcloud.video.effect.VideoEffectFactory;
@@ -53,7 +53,7 @@ public class DecodeSurfaceTexture implements SurfaceTexture.OnFrameAvailableList
         });
 
         // 视频帧
-        textureId = FrameInfoReader.createTextureId();
+        textureId = FrameInfoReader.createTexture();
         // The player decodes into surface; each new image queued on it triggers onFrameAvailable.
         surfaceTexture = new SurfaceTexture(textureId);
         surfaceTexture.setOnFrameAvailableListener(this);

@@ -57,7 +57,7 @@ public class EncodeAndMuxer {
         }
         // flag 1: recordable surface
         eglCore = new EglCore(shareContext, 1);
-        windowSurface = new WindowSurface(eglCore, encoder.getInputSurface(), true);
+        windowSurface = new WindowSurface(eglCore, encoder.surface, true);
         // Making the encoder surface current sends all later GL draws on this thread into the
         // encoder.
         windowSurface.makeCurrent();

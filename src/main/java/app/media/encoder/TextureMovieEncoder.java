@@ -44,7 +44,7 @@ public class TextureMovieEncoder {
     private VideoEncoder videoEncoder;
     private AudioEncoder audioEncoder;
     private Muxer muxer;
-    private AudioThread audioThread;
+    public AudioThread audioThread;
     private volatile EncoderHandler handler;
     /**
      * readyLock guards handlerReady, encoderRunning and the handler hand-off between threads.
@@ -54,7 +54,7 @@ public class TextureMovieEncoder {
     private boolean stopped = false;
     private boolean handlerReady;
     private boolean encoderRunning;
-    private EncoderListener listener;
+    public EncoderListener listener;
 
     /**
      * Values set in this class are 4 at first, 2 when constructed, 5 on start, and 1 once
@@ -70,7 +70,7 @@ public class TextureMovieEncoder {
     private int textureId;
 
     private MusicPlayer tmpPlayer;
-    private boolean hasTmpPlayer = false;
+    public boolean hasTmpPlayer = false;
     private long baseTime = 0;
     private long startNanos = 0;
 
@@ -100,7 +100,7 @@ public class TextureMovieEncoder {
         }
     }
 
-    class AudioThread extends Thread {
+    public class AudioThread extends Thread {
         private MusicPlayer mPlayer;
         private boolean mMixEnabled = false;
         private byte[] mPCMBuffer;
@@ -120,7 +120,7 @@ public class TextureMovieEncoder {
             mAudioBufferRB = new AudioRingBuffer(1024 * 100);
         }
 
-        void setMixEnabled(boolean isEnabled) {
+        public void setMixEnabled(boolean isEnabled) {
             mMixEnabled = isEnabled;
         }
 
@@ -538,7 +538,7 @@ public class TextureMovieEncoder {
     private void notifyListenerError() {
         // listener must be a MediaRecordImpl, or this cast throws.
         if (listener != null) {
-            ((MediaRecordImpl) listener).onError();
+            ((MediaRecordImpl) listener).onAudioNoPermission();
         }
     }
 

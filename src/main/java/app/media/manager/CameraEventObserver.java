@@ -41,7 +41,7 @@ public class CameraEventObserver implements CameraVideoCapturer.CameraEventsHand
             // sees the camera as opened.
             impl.cameraOpened = true;
             LogUtil.instance().i("MediaRecordImpl", "onCameraOpened MSG_START_PREVIEW_FINISHED");
-            impl.sendMessage(4, null);
+            impl.sendMessage2(4, null);
         }
     }
 

@@ -71,7 +71,7 @@ public class MediaRecordImpl implements CaptureEventListener, TextureMovieEncode
         handler = new WeakHandler(this);
 
         // 鉴权
-        VerifyManager.InstanceHolder.instance.init(context);
+        VerifyManager.Holder.INSTANCE.init(context);
     }
 
     /**
@@ -140,7 +140,7 @@ public class MediaRecordImpl implements CaptureEventListener, TextureMovieEncode
      * session is created.
      */
     public void startRecord(String path) {
-        if (!VerifyManager.InstanceHolder.instance.verify(appKey)) {
+        if (!VerifyManager.Holder.INSTANCE.verify(appKey)) {
             LogUtil.instance().e("MediaRecordImpl", "startRecord MSG_INIT_RECORD_VERIFY_ERROR ");
             sendMessage2(-1, "appkey illegal");
             return;
@@ -168,7 +168,7 @@ public class MediaRecordImpl implements CaptureEventListener, TextureMovieEncode
             session.width = width;
             session.height = height;
             session.fps = videoPara.getFps();
-            session.bitrate = videoPara.getBitrate();
+            session.videoBitrate = videoPara.getBitrate();
         }
 
         // The session becomes the frame receiver before recording starts.
@@ -202,9 +202,9 @@ public class MediaRecordImpl implements CaptureEventListener, TextureMovieEncode
                     music.decoder.release();
                     music.decoder = null;
                 }
-                if (music.mediaPlayer != null && music.mediaPlayer.isPlaying()) music.mediaPlayer.stop();
-                if (music.mediaPlayer != null) music.mediaPlayer.release();
-                music.mediaPlayer = null;
+                if (music.player != null && music.player.isPlaying()) music.player.stop();
+                if (music.player != null) music.player.release();
+                music.player = null;
                 music = null;
             } catch (Exception e) {
                 // release failures are ignored
@@ -281,6 +281,7 @@ public class MediaRecordImpl implements CaptureEventListener, TextureMovieEncode
 
             if (context != null && musicManager == null) {
                 musicManager = new MusicManager();
+                musicManager.player = music;
                 session.setMusicPlayer(musicManager.createPlayer(context)); // 接入音乐播放接口
                 musicManager.init(context, new MusicCallback(this));
             }

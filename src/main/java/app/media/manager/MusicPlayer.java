@@ -25,6 +25,8 @@ public class MusicPlayer {
     public AudioDecoder decoder;
 
     public boolean decoderReady = false;
+    public boolean playing;
+    public boolean released;
     public float volume = 1.0f;
     /**
      * Starts true so that the first getDecodeBuffer call lines the decoder up with the playback

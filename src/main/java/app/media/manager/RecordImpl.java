@@ -23,7 +23,7 @@ public class RecordImpl implements FrameListener {
     public int width;
     public int height;
     public int videoBitrate;
-    public int audioBitrate;
+    public int fps;
     public AudioCallback audioCallback;
 
     public RecordImpl(String path, AudioCallback audioCallback) {
@@ -59,7 +59,7 @@ public class RecordImpl implements FrameListener {
         if (audioThread != null) {
             audioThread.setMixEnabled(mixEnabled);
         } else {
-            recorder.mixEnabled = mixEnabled;
+            recorder.hasTmpPlayer = mixEnabled;
         }
     }
 
@@ -89,7 +89,7 @@ public class RecordImpl implements FrameListener {
             // timestamp. It must therefore run on the preview GL thread.
             if (recorder.isState(2)) {
                 File outFile = new File(outputPath);
-                recorder.startRecording(new TextureMovieEncoder.EncoderConfig(outFile, width, height, videoBitrate, audioBitrate,
+                recorder.startRecording2(new TextureMovieEncoder.EncoderConfig(outFile, width, height, videoBitrate, fps,
                     EGL14.eglGetCurrentContext(), timeStamp, audioCallback));
                 recorder.listener = recordListener;
             }

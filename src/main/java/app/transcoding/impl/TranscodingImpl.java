@@ -1,6 +1,6 @@
 package app.transcoding.impl;
 
-import app.transcoding.impl.gl.FrameInfoReader;
+import app.transcoding.impl.render.FrameInfoReader;
 import app.transcode.DecodeSurface;
 import app.transcode.EncodeAndMuxer;
 import app.transcode.ExtractorAndDecode;
@@ -247,7 +247,7 @@ public class TranscodingImpl extends TranscodingAPI {
             // This runs even after the early return 4 inside try.
             try {
                 metadataRetriever.release();
-            } catch (RuntimeException e2) {
+            } catch (Exception e2) {
                 LogUtil.instance().e("Snapshot","snapshoot release metadataRetriever failed ",e2);
             }
         }
@@ -695,7 +695,7 @@ public class TranscodingImpl extends TranscodingAPI {
                 if (mediaCodec != null && context != null) {
                     mediaCodec.initEffect(context, outWidth, outHeight, useColourAdjust);
                     if (useColourAdjust) {
-                        mediaCodec.setColorParams(filter.getBrightness(), filter.getContrast(),
+                        mediaCodec.setFilterParams(filter.getBrightness(), filter.getContrast(),
                                 filter.getSaturation(), filter.getHue(), filter.getSharpenness());
                     }
                     if (mHasWaterMark) {
@@ -1502,31 +1502,31 @@ public class TranscodingImpl extends TranscodingAPI {
             } else {
                 try {
                     codec.nativeCallback = callBack;
-                    codec.metaData = new MediaMetadata().getMediaInfo(inputPath);
-                    LogUtil.instance().i("ExtractorAndDecode", codec.metaData.toString());
+                    codec.metadata = new MediaMetadata().getMediaInfo(inputPath);
+                    LogUtil.instance().i("ExtractorAndDecode", codec.metadata.toString());
                     codec.extractor = new MediaExtractor();
                     codec.extractor.setDataSource(inputPath);
-                    codecInit = codec.prepareDecoder();
+                    codecInit = codec.initDecoder();
                     if (codecInit) {
-                        codec.scanSamples();
+                        codec.indexSamples();
                     }
                     codec.encodeAndMuxer = new EncodeAndMuxer(outputPath, false);
-                    int width = codec.metaData.width;
-                    int height = codec.metaData.height;
-                    if (codec.metaData.rotation == 90 || codec.metaData.rotation == 270) {
-                        width = codec.metaData.height;
-                        height = codec.metaData.width;
+                    int width = codec.metadata.width;
+                    int height = codec.metadata.height;
+                    if (codec.metadata.rotation == 90 || codec.metadata.rotation == 270) {
+                        width = codec.metadata.height;
+                        height = codec.metadata.width;
                     }
-                    if (codec.metaData.fps == 0) {
+                    if (codec.metadata.fps == 0) {
                         // Fallback fps is samples per second plus one. Example: 300 samples in
                         // 10000 ms give 31.
-                        codec.metaData.fps = (int) (codec.sampleTimes.size() / (codec.metaData.duration / 1000.0F)) + 1;
+                        codec.metadata.fps = (int) (codec.sampleTimes.size() / (codec.metadata.duration / 1000.0F)) + 1;
                     }
                     codec.encodeAndMuxer.width = width;
                     codec.encodeAndMuxer.height = height;
-                    codec.encodeAndMuxer.fps = codec.metaData.fps;
-                    codec.encodeAndMuxer.bitrate = codec.metaData.bitrate;
-                    codec.encodeAndMuxer.prepare();
+                    codec.encodeAndMuxer.frameRate = codec.metadata.fps;
+                    codec.encodeAndMuxer.bitRate = codec.metadata.bitrate;
+                    codec.encodeAndMuxer.start();
                 } catch (Exception e) {
                     codecInit = false;
                 }

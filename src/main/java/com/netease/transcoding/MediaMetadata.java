@@ -82,7 +82,7 @@ public class MediaMetadata {
             // result already built.
             try {
                 metadataRetriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 LogUtil.instance().e(logTag, "getMediaInfo release metadataRetriever failed ", e);
             }
         }

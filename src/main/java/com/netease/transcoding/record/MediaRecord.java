@@ -6,7 +6,7 @@ import app.media.manager.CameraSwitchObserver;
 import app.media.manager.MusicPlayer;
 import app.media.manager.VideoManager;
 import app.media.manager.VideoParaFactory;
-import app.media.manager.record.audio.AudioDecoder;
+import app.media.manager.decoder.AudioDecoder;
 
 import android.content.Context;
 
@@ -379,7 +379,7 @@ public class MediaRecord {
             if (mMediaRecordImpl.session != null && mMediaRecordImpl.musicManager != null && mMediaRecordImpl.context != null) {
                 // Music is re-enabled in the session only if musicManager.shouldPlay allows it.
                 // The local player still resumes regardless.
-                mMediaRecordImpl.session.setMusicEnabled(mMediaRecordImpl.musicManager.shouldPlay(mMediaRecordImpl.context));
+                mMediaRecordImpl.session.setMuted(mMediaRecordImpl.musicManager.shouldPlay(mMediaRecordImpl.context));
             }
             if (mMediaRecordImpl.music != null) {
                 if (mMediaRecordImpl.music.player != null && !mMediaRecordImpl.music.player.isPlaying()) {
@@ -409,7 +409,7 @@ public class MediaRecord {
             if (mMediaRecordImpl.session != null) {
                 // The session's music track is disabled first, so it is muted in the recording
                 // even if there is no local player to pause.
-                mMediaRecordImpl.session.setMusicEnabled(false);
+                mMediaRecordImpl.session.setMuted(false);
             }
             if (mMediaRecordImpl.music != null) {
                 if (mMediaRecordImpl.music.player != null && mMediaRecordImpl.music.player.isPlaying()){

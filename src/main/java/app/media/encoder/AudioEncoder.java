@@ -1,0 +1,103 @@
+package app.media.encoder;
+
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+import com.netease.transcoding.util.LogUtil;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * An AAC MediaCodec encoder for 44100 Hz mono 16-bit PCM, writing into the shared muxer.
+ */
+public class AudioEncoder {
+    private static final String MIME_TYPE = "audio/mp4a-latm";
+    public static final int SAMPLE_RATE = 44100;
+    private static final int BIT_RATE = 64000;
+    private static final long TIMEOUT_US = 10000;
+
+    public MediaCodec codec;
+    public Muxer muxer;
+    public int trackIndex = -1;
+    public final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+
+    public AudioEncoder(Muxer muxer) throws IOException {
+        this.muxer = muxer;
+        MediaFormat format = MediaFormat.createAudioFormat(MIME_TYPE, SAMPLE_RATE, 1);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        format.setInteger(MediaFormat.KEY_CHANNEL_MASK, android.media.AudioFormat.CHANNEL_IN_MONO);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
+        codec = MediaCodec.createEncoderByType(MIME_TYPE);
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.start();
+    }
+
+    /**
+     * Queues length bytes of buffer, from its position, at the given time. A null buffer ends the
+     * stream.
+     */
+    public void encode(ByteBuffer buffer, int length, long presentationTimeUs) {
+        int index = codec.dequeueInputBuffer(TIMEOUT_US);
+        if (index < 0) {
+            LogUtil.instance().w("AudioEncoder", "no input buffer, dropped " + length + " bytes");
+            return;
+        }
+        ByteBuffer input = codec.getInputBuffer(index);
+        input.clear();
+        if (buffer == null) {
+            codec.queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            return;
+        }
+        int size = Math.min(length, Math.min(buffer.remaining(), input.remaining()));
+        ByteBuffer source = buffer.duplicate();
+        source.limit(source.position() + size);
+        input.put(source);
+        codec.queueInputBuffer(index, 0, size, presentationTimeUs, 0);
+    }
+
+    /** Moves all pending output into the muxer. */
+    public void drain() {
+        while (true) {
+            int index = codec.dequeueOutputBuffer(bufferInfo, 0);
+            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                break;
+            } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                trackIndex = muxer.addTrack(codec.getOutputFormat());
+            } else if (index >= 0) {
+                ByteBuffer data = codec.getOutputBuffer(index);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    bufferInfo.size = 0;
+                }
+                if (bufferInfo.size != 0 && trackIndex >= 0 && data != null) {
+                    data.position(bufferInfo.offset);
+                    data.limit(bufferInfo.offset + bufferInfo.size);
+                    muxer.writeSampleData(trackIndex, data, bufferInfo);
+                }
+                codec.releaseOutputBuffer(index, false);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Drains what is left, then stops the codec and ends this track of the muxer. */
+    public void release() {
+        if (codec != null) {
+            try {
+                drain();
+                codec.stop();
+            } catch (Exception e) {
+                LogUtil.instance().e("AudioEncoder", "stop failed", e);
+            }
+            codec.release();
+            codec = null;
+        }
+        if (muxer != null) {
+            muxer.release();
+            muxer = null;
+        }
+    }
+}
