@@ -34,8 +34,8 @@ public class ImageEditerImpl extends ImageEditer {
     @Override
     public boolean init(Context context, String appkey) {
         // Logging is set up before the argument check so that a failed init is still written to
-        // the log file (a null context names no log file, and init then returns false).
-        if (context != null) LogUtil.instance().initLogFile(context, LogUtil.LogLevel.INFO);
+        // the log file.
+        LogUtil.instance().initLogFile(context, LogUtil.LogLevel.INFO);
         AbstractLog.init(LogUtil.instance());
 
         LogUtil.instance().i(TAG, "init  context: " + context + "  appkey: " + appkey, true);

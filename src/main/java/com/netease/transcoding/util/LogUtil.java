@@ -65,8 +65,9 @@ public class LogUtil implements AbstractLog.VcloudLog {
      * call it somewhere before use it.
      */
     public void initLogFile(Context context, LogLevel level) {
-        // Once a writer exists, later calls change nothing, including the level.
-        if (mWriter != null) {
+        // Once a writer exists, later calls change nothing, including the level. Without a context
+        // there is no file to name, and the caller's own checks then report the failure.
+        if (mWriter != null || context == null) {
             return;
         }
 
