@@ -948,7 +948,7 @@ public class TranscodingImpl extends TranscodingAPI {
                         }
 
                         // crop is set only together with pad, so it needs no test of its own here.
-                        if (source.getVideoFadeDuration() > 0 || _scaleFlag || _padFlag) {
+                        if (source.getVideoFadeDuration() > 0 || _scaleFlag || _padFlag || hasSpeedChange) {
                             videoConcatChain.append("[vout").append(num).append("]");
                         } else {
                             videoConcatChain.append("[").append(num).append(":v]");

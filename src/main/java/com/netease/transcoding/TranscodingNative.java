@@ -76,12 +76,13 @@ public class TranscodingNative {
         decode.add(ffmpegPath());
         decode.add("-hide_banner");
         decode.add("-nostdin");
-        // A cut of one file trims its input, so the speed change applies to the cut part only.
-        boolean cutInput = useTimeCut && singleFile;
+        // A cut of one file trims its input, so the speed change applies to the cut part only. A
+        // cut of several files trims every output of the run (the merged video and its audio).
+        List<String> outputCut = new ArrayList<>();
+        if (useTimeCut) {
+            addTimeCut(singleFile ? decode : outputCut, argSeek, seekTime, argDuration, durationSeconds);
+        }
         if (singleFile) {
-            if (cutInput) {
-                addTimeCut(decode, argSeek, seekTime, argDuration, durationSeconds);
-            }
             decode.add(argInput);
             decode.add(fileName);
         } else {
@@ -96,9 +97,6 @@ public class TranscodingNative {
                 decode.add(mixAudioPath);
             }
         }
-        if (useTimeCut && !cutInput) {
-            addTimeCut(decode, argSeek, seekTime, argDuration, durationSeconds);
-        }
         decode.add(argFilterComplex);
         decode.add(filterGraph);
 
@@ -106,6 +104,7 @@ public class TranscodingNative {
         int ret;
         try {
             if (yuvCallBack == null) {
+                decode.addAll(outputCut);
                 decode.add(argMap);
                 decode.add(videoOutLabel);
                 decode.add(argMap);
@@ -119,7 +118,7 @@ public class TranscodingNative {
                 decode.add(outFilePath);
                 ret = runWithProgress(decode, totalDuration);
             } else {
-                ret = runWithYuvCallBack(decode, argInput, argMap, videoOutLabel, audioOutLabel, argVideoCodec, videoEncoder,
+                ret = runWithYuvCallBack(decode, outputCut, argInput, argMap, videoOutLabel, audioOutLabel, argVideoCodec, videoEncoder,
                         argPixelFormat, pixelFormat, argBitrate, bitrate, argFormat, format, argOverwrite,
                         outFilePath, totalDuration, yuvCallBack);
             }
@@ -251,7 +250,7 @@ public class TranscodingNative {
      * through YUVProcess and goes on to the encoding process, while the first process encodes the
      * audio into a file of its own; the two are joined into the output at the end.
      */
-    private static int runWithYuvCallBack(List<String> decode, String argInput, String argMap, String videoOutLabel,
+    private static int runWithYuvCallBack(List<String> decode, List<String> outputCut, String argInput, String argMap, String videoOutLabel,
                                           String audioOutLabel, String argVideoCodec, String videoEncoder,
                                           String argPixelFormat, String pixelFormat, String argBitrate,
                                           String bitrate, String argFormat, String format, String argOverwrite,
@@ -262,15 +261,20 @@ public class TranscodingNative {
         File audio = File.createTempFile("audio", ".m4a");
         File video = File.createTempFile("video", ".mp4");
         try {
+            decode.addAll(outputCut);
             decode.add(argMap);
             decode.add(videoOutLabel);
             decode.add(argPixelFormat);
             decode.add(pixelFormat);
-            decode.add("-s");
-            decode.add(yuvCallBack.width + "x" + yuvCallBack.height);
+            // Without initEffect (no context) the size is unset and the graph's own size is kept.
+            if (yuvCallBack.width > 0 && yuvCallBack.height > 0) {
+                decode.add("-s");
+                decode.add(yuvCallBack.width + "x" + yuvCallBack.height);
+            }
             decode.add(argFormat);
             decode.add("yuv4mpegpipe");
             decode.add("pipe:1");
+            decode.addAll(outputCut);
             decode.add(argMap);
             decode.add(audioOutLabel);
             decode.add(argFormat);
@@ -296,7 +300,9 @@ public class TranscodingNative {
             try (OutputStream toEncoder = encoder.getOutputStream()) {
                 passFrames(decoder.getInputStream(), toEncoder, totalDuration, yuvCallBack);
             } catch (IOException e) {
+                // The decoder would block on a pipe nobody reads any more.
                 LogUtil.instance().e(TAG, "frame pipe failed", e);
+                decoder.destroyForcibly();
             }
             int code = finish(decoder, decodeLog);
             int encodeCode = finish(encoder, encodeLog);

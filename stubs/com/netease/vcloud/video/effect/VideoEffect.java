@@ -9,6 +9,7 @@ package com.netease.vcloud.video.effect;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
@@ -117,7 +118,30 @@ public class VideoEffect {
         return textureId;
     }
 
-    /** The bitmap as RGBA bytes (width * height * 4), with the colour adjustments applied. */
+    /** Byte offsets of red, green, blue and alpha in a pixel as Bitmap buffers hold it. */
+    private static final int[] RGBA = {0, 1, 2, 3};
+
+    /**
+     * Where Bitmap.copyPixelsToBuffer puts red, green, blue and alpha on this platform: RGBA order
+     * on Android, the host's own order elsewhere.
+     */
+    private static int[] bitmapLayout() {
+        Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        probe.eraseColor(Color.argb(255, 1, 2, 3));
+        ByteBuffer buffer = ByteBuffer.allocate(4);
+        probe.copyPixelsToBuffer(buffer);
+        int[] layout = new int[4];
+        for (int i = 0; i < 4; i++) {
+            int value = buffer.get(i) & 0xff;
+            layout[value == 255 ? 3 : value - 1] = i;
+        }
+        return layout;
+    }
+
+    /**
+     * The bitmap's pixels (width * height * 4 bytes, RGBA as Bitmap buffers hold them, so that
+     * copyPixelsFromBuffer takes them back), with the colour adjustments applied.
+     */
     public byte[] filterBitmapToRGBA(Bitmap bitmap, int width, int height) {
         Bitmap src = bitmap;
         if (src.getConfig() != Bitmap.Config.ARGB_8888 || src.getWidth() != width || src.getHeight() != height) {
@@ -126,7 +150,7 @@ public class VideoEffect {
         ByteBuffer buffer = ByteBuffer.allocate(width * height * 4);
         src.copyPixelsToBuffer(buffer);
         byte[] rgba = buffer.array();
-        adjust(rgba, width, height);
+        adjust(rgba, width, height, bitmapLayout());
         return rgba;
     }
 
@@ -154,7 +178,7 @@ public class VideoEffect {
                 }
             }
         }
-        adjust(rgba, width, height);
+        adjust(rgba, width, height, RGBA);
         return rgba;
     }
 
@@ -181,7 +205,7 @@ public class VideoEffect {
     }
 
     /**
-     * Blends an RGBA mark (premultiplied, as Bitmap.copyPixelsToBuffer gives it) into an I420 frame.
+     * Blends a mark (premultiplied, as Bitmap.copyPixelsToBuffer gives it) into an I420 frame.
      * The anchor picks the frame corner (or the centre) that x and y are measured from; the part of
      * the mark outside the frame is left out.
      */
@@ -203,6 +227,7 @@ public class VideoEffect {
         int chromaWidth = (width + 1) / 2;
         int uStart = frame;
         int vStart = frame + chromaWidth * ((height + 1) / 2);
+        int[] layout = bitmapLayout();
         for (int my = 0; my < markHeight; my++) {
             int fy = top + my;
             if (fy < 0 || fy >= height) {
@@ -214,14 +239,14 @@ public class VideoEffect {
                     continue;
                 }
                 int i = (my * markWidth + mx) * 4;
-                int a = rgba[i + 3] & 0xff;
+                int a = rgba[i + layout[3]] & 0xff;
                 if (a == 0) {
                     continue;
                 }
                 float keep = 1.0f - a / 255.0f;
-                int r = rgba[i] & 0xff;
-                int g = rgba[i + 1] & 0xff;
-                int b = rgba[i + 2] & 0xff;
+                int r = rgba[i + layout[0]] & 0xff;
+                int g = rgba[i + layout[1]] & 0xff;
+                int b = rgba[i + layout[2]] & 0xff;
                 // Premultiplied colour: the mark's share of the offsets scales with its alpha.
                 float markY = 0.257f * r + 0.504f * g + 0.098f * b + 16 * a / 255.0f;
                 int yIndex = fy * width + fx;
@@ -237,17 +262,23 @@ public class VideoEffect {
         }
     }
 
-    /** Applies brightness, contrast, saturation, hue and then sharpen to RGBA bytes in place. */
-    private void adjust(byte[] rgba, int width, int height) {
+    /**
+     * Applies brightness, contrast, saturation, hue and then sharpen in place to pixels whose red,
+     * green and blue sit at the layout's offsets.
+     */
+    private void adjust(byte[] rgba, int width, int height, int[] layout) {
+        int red = layout[0];
+        int green = layout[1];
+        int blue = layout[2];
         boolean colour = brightness != 0.0f || contrast != 1.0f || saturation != 1.0f || hue != 0.0f;
         if (colour) {
             double angle = Math.toRadians(hue);
             float cos = (float) Math.cos(angle);
             float sin = (float) Math.sin(angle);
             for (int i = 0; i < width * height * 4; i += 4) {
-                float r = (rgba[i] & 0xff) + brightness * 255;
-                float g = (rgba[i + 1] & 0xff) + brightness * 255;
-                float b = (rgba[i + 2] & 0xff) + brightness * 255;
+                float r = (rgba[i + red] & 0xff) + brightness * 255;
+                float g = (rgba[i + green] & 0xff) + brightness * 255;
+                float b = (rgba[i + blue] & 0xff) + brightness * 255;
                 r = (r - 128) * contrast + 128;
                 g = (g - 128) * contrast + 128;
                 b = (b - 128) * contrast + 128;
@@ -257,9 +288,9 @@ public class VideoEffect {
                 float cq = 0.211f * r - 0.523f * g + 0.312f * b;
                 float i2 = (ci * cos - cq * sin) * saturation;
                 float q2 = (ci * sin + cq * cos) * saturation;
-                rgba[i] = (byte) clamp(Math.round(luma + 0.956f * i2 + 0.621f * q2));
-                rgba[i + 1] = (byte) clamp(Math.round(luma - 0.272f * i2 - 0.647f * q2));
-                rgba[i + 2] = (byte) clamp(Math.round(luma - 1.106f * i2 + 1.703f * q2));
+                rgba[i + red] = (byte) clamp(Math.round(luma + 0.956f * i2 + 0.621f * q2));
+                rgba[i + green] = (byte) clamp(Math.round(luma - 0.272f * i2 - 0.647f * q2));
+                rgba[i + blue] = (byte) clamp(Math.round(luma - 1.106f * i2 + 1.703f * q2));
             }
         }
         if (sharpen != 0.0f && width > 2 && height > 2) {
@@ -267,7 +298,7 @@ public class VideoEffect {
             for (int y = 1; y < height - 1; y++) {
                 for (int x = 1; x < width - 1; x++) {
                     int i = (y * width + x) * 4;
-                    for (int ch = 0; ch < 3; ch++) {
+                    for (int ch : new int[]{red, green, blue}) {
                         int centre = src[i + ch] & 0xff;
                         int around = (src[i + ch - 4] & 0xff) + (src[i + ch + 4] & 0xff)
                                 + (src[i + ch - width * 4] & 0xff) + (src[i + ch + width * 4] & 0xff);
