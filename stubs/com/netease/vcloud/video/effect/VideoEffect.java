@@ -120,12 +120,16 @@ public class VideoEffect {
 
     /** Byte offsets of red, green, blue and alpha in a pixel as Bitmap buffers hold it. */
     private static final int[] RGBA = {0, 1, 2, 3};
+    private static int[] bitmapLayout;
 
     /**
      * Where Bitmap.copyPixelsToBuffer puts red, green, blue and alpha on this platform: RGBA order
      * on Android, the host's own order elsewhere.
      */
     private static int[] bitmapLayout() {
+        if (bitmapLayout != null) {
+            return bitmapLayout;
+        }
         Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         probe.eraseColor(Color.argb(255, 1, 2, 3));
         ByteBuffer buffer = ByteBuffer.allocate(4);
@@ -135,6 +139,7 @@ public class VideoEffect {
             int value = buffer.get(i) & 0xff;
             layout[value == 255 ? 3 : value - 1] = i;
         }
+        bitmapLayout = layout;
         return layout;
     }
 
