@@ -35,26 +35,37 @@ public class AudioEncoder {
     }
 
     /**
-     * Queues length bytes of buffer, from its position, at the given time. A null buffer ends the
-     * stream.
+     * Queues length bytes of buffer, from its position, at the given time, over as many input
+     * buffers as they need. A null buffer ends the stream.
      */
     public void encode(ByteBuffer buffer, int length, long presentationTimeUs) {
-        int index = codec.dequeueInputBuffer(TIMEOUT_US);
-        if (index < 0) {
-            LogUtil.instance().w("AudioEncoder", "no input buffer, dropped " + length + " bytes");
-            return;
+        ByteBuffer source = null;
+        if (buffer != null) {
+            source = buffer.duplicate();
+            source.limit(source.position() + Math.min(length, source.remaining()));
         }
-        ByteBuffer input = codec.getInputBuffer(index);
-        input.clear();
-        if (buffer == null) {
-            codec.queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            return;
-        }
-        int size = Math.min(length, Math.min(buffer.remaining(), input.remaining()));
-        ByteBuffer source = buffer.duplicate();
-        source.limit(source.position() + size);
-        input.put(source);
-        codec.queueInputBuffer(index, 0, size, presentationTimeUs, 0);
+        long timeUs = presentationTimeUs;
+        do {
+            int index = codec.dequeueInputBuffer(TIMEOUT_US);
+            if (index < 0) {
+                LogUtil.instance().w("AudioEncoder", "no input buffer, dropped " + (source == null ? 0 : source.remaining()) + " bytes");
+                return;
+            }
+            ByteBuffer input = codec.getInputBuffer(index);
+            input.clear();
+            if (source == null) {
+                codec.queueInputBuffer(index, 0, 0, timeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                return;
+            }
+            int size = Math.min(source.remaining(), input.remaining());
+            ByteBuffer chunk = source.duplicate();
+            chunk.limit(chunk.position() + size);
+            input.put(chunk);
+            source.position(source.position() + size);
+            codec.queueInputBuffer(index, 0, size, timeUs, 0);
+            // 16-bit mono: two bytes a sample.
+            timeUs += size / 2 * 1000000L / SAMPLE_RATE;
+        } while (source.hasRemaining());
     }
 
     /** Moves all pending output into the muxer. */

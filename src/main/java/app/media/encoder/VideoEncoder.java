@@ -18,8 +18,11 @@ public class VideoEncoder {
     private static final String MIME_TYPE = "video/avc";
     private static final int I_FRAME_INTERVAL = 1;
     private static final long TIMEOUT_US = 10000;
-    /** How many empty polls (of TIMEOUT_US each) drain waits for the end of stream. */
-    private static final int EOS_POLLS = 100;
+    /**
+     * How long drain waits for the end of stream after the last output: a surface encoder gives it
+     * within a few frames (under Robolectric never).
+     */
+    private static final long EOS_WAIT_NANOS = 500_000_000L;
 
     public MediaCodec codec;
     public Surface surface;
@@ -49,16 +52,17 @@ public class VideoEncoder {
         if (endOfStream) {
             codec.signalEndOfInputStream();
         }
-        int emptyPolls = 0;
+        long deadline = System.nanoTime() + EOS_WAIT_NANOS;
         while (true) {
             int index = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream || failure || ++emptyPolls > EOS_POLLS) {
+                if (!endOfStream || failure || System.nanoTime() > deadline) {
                     break;
                 }
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 trackIndex = muxer.addTrack(codec.getOutputFormat());
             } else if (index >= 0) {
+                deadline = System.nanoTime() + EOS_WAIT_NANOS;
                 ByteBuffer data = codec.getOutputBuffer(index);
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     // The config data reached the muxer with the output format.

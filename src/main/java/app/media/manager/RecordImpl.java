@@ -89,9 +89,9 @@ public class RecordImpl implements FrameListener {
             // timestamp. It must therefore run on the preview GL thread.
             if (recorder.isState(2)) {
                 File outFile = new File(outputPath);
+                recorder.listener = recordListener;
                 recorder.startRecording2(new TextureMovieEncoder.EncoderConfig(outFile, width, height, videoBitrate, fps,
                     EGL14.eglGetCurrentContext(), timeStamp, audioCallback));
-                recorder.listener = recordListener;
             }
             // Checked after the start step, so the frame that started recording is also queued if
             // the state is now 1.
