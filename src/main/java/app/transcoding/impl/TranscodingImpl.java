@@ -1608,7 +1608,7 @@ public class TranscodingImpl extends TranscodingAPI {
                             long timeStamp = codec.extractor.getSampleTime();
                             int flags = codec.extractor.getSampleFlags();
                             if (codec.inputEos) {
-                                flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                                flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                             }
                             codec.codec.queueInputBuffer(sampleIndex, 0, sampleSize, timeStamp, flags);
                             codec.extractor.advance(); //下一帧数据
