@@ -30,9 +30,8 @@ public class MediaPlayerSysImpl extends MediaPlayerAPI {
      */
     @Override
     public boolean init(Context context, String[] files, NeteaseView netease_view) {
-        // Logging is set up before the null checks so an init failure gets logged; initLogFile
-        // needs the context.
-        if (context != null) LogUtil.instance().initLogFile(context, LogUtil.LogLevel.INFO);
+        // Logging is set up before the null checks so an init failure gets logged.
+        LogUtil.instance().initLogFile(context, LogUtil.LogLevel.INFO);
         AbstractLog.init(LogUtil.instance());
 
         LogUtil.instance().i("MediaPlayerSysImpl", "------------- init ------------");
