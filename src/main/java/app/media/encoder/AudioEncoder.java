@@ -77,17 +77,7 @@ public class AudioEncoder {
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 trackIndex = muxer.addTrack(codec.getOutputFormat());
             } else if (index >= 0) {
-                ByteBuffer data = codec.getOutputBuffer(index);
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    bufferInfo.size = 0;
-                }
-                if (bufferInfo.size != 0 && trackIndex >= 0 && data != null) {
-                    data.position(bufferInfo.offset);
-                    data.limit(bufferInfo.offset + bufferInfo.size);
-                    muxer.writeSampleData(trackIndex, data, bufferInfo);
-                }
-                codec.releaseOutputBuffer(index, false);
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                if (muxer.writeOutput(codec, index, bufferInfo, trackIndex)) {
                     break;
                 }
             }

@@ -43,6 +43,21 @@ public class Muxer {
         }
     }
 
+    /**
+     * Writes an encoder's output buffer to its track (codec config data aside, which reached the
+     * muxer with the output format) and hands the buffer back. Returns whether it ended the stream.
+     */
+    public boolean writeOutput(MediaCodec codec, int index, MediaCodec.BufferInfo info, int track) {
+        ByteBuffer data = codec.getOutputBuffer(index);
+        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size != 0 && track >= 0 && data != null) {
+            data.position(info.offset);
+            data.limit(info.offset + info.size);
+            writeSampleData(track, data, info);
+        }
+        codec.releaseOutputBuffer(index, false);
+        return (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+    }
+
     public synchronized void release() {
         releasedTracks++;
         if (releasedTracks < trackCount || muxer == null) {

@@ -8,7 +8,6 @@ import android.view.Surface;
 import com.netease.transcoding.util.LogUtil;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
 /**
  * An H.264 MediaCodec encoder fed through its input surface. drain moves the encoded output into
@@ -63,18 +62,7 @@ public class VideoEncoder {
                 trackIndex = muxer.addTrack(codec.getOutputFormat());
             } else if (index >= 0) {
                 deadline = System.nanoTime() + EOS_WAIT_NANOS;
-                ByteBuffer data = codec.getOutputBuffer(index);
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    // The config data reached the muxer with the output format.
-                    bufferInfo.size = 0;
-                }
-                if (bufferInfo.size != 0 && trackIndex >= 0 && data != null) {
-                    data.position(bufferInfo.offset);
-                    data.limit(bufferInfo.offset + bufferInfo.size);
-                    muxer.writeSampleData(trackIndex, data, bufferInfo);
-                }
-                codec.releaseOutputBuffer(index, false);
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                if (muxer.writeOutput(codec, index, bufferInfo, trackIndex)) {
                     break;
                 }
             }
