@@ -4,8 +4,6 @@ import android.opengl.GLES20;
 
 import app.transcoding.impl.render.FrameInfoReader;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,8 +27,6 @@ public class TextureFilter {
                     + "void main() {\n"
                     + "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n"
                     + "}\n";
-    private static final float[] VERTICES = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
-    private static final float[] TEXTURE_COORDS = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
 
     public int width;
     public int height;
@@ -65,14 +61,8 @@ public class TextureFilter {
         handles.put("position", GLES20.glGetAttribLocation(program, "position"));
         handles.put("inputTextureCoordinate", GLES20.glGetAttribLocation(program, "inputTextureCoordinate"));
         handles.put("inputImageTexture", GLES20.glGetUniformLocation(program, "inputImageTexture"));
-        vertexBuffer = asBuffer(VERTICES);
-        textureCoordBuffer = asBuffer(TEXTURE_COORDS);
-    }
-
-    private static FloatBuffer asBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
+        vertexBuffer = FrameInfoReader.asBuffer(FrameInfoReader.VERTICES);
+        textureCoordBuffer = FrameInfoReader.asBuffer(FrameInfoReader.TEXTURE_COORDS);
     }
 
     public void release() {

@@ -3,11 +3,18 @@ package app.transcoding.impl.render;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
 /**
  * GL objects for reading decoded frames: the external texture a SurfaceTexture is built on, and
  * framebuffers that keep a copy of each frame.
  */
 public class FrameInfoReader {
+    /** A full-viewport quad as a triangle strip, and the texture coordinates of its corners. */
+    public static final float[] VERTICES = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
+    public static final float[] TEXTURE_COORDS = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
 
     /** An external (OES) texture for a SurfaceTexture. */
     public static int createTexture() {
@@ -46,6 +53,13 @@ public class FrameInfoReader {
         GLES20.glAttachShader(program, compile(GLES20.GL_FRAGMENT_SHADER, fragmentShader));
         GLES20.glLinkProgram(program);
         return program;
+    }
+
+    /** The values in a direct buffer of native order, as GL takes vertex data. */
+    public static FloatBuffer asBuffer(float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
     }
 
     private static int compile(int type, String source) {

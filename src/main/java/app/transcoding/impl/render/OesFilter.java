@@ -4,8 +4,6 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -29,8 +27,6 @@ public class OesFilter {
                     + "void main() {\n"
                     + "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n"
                     + "}\n";
-    private static final float[] VERTICES = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
-    private static final float[] TEXTURE_COORDS = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
 
     public static class ProgramInfo {
         public int programId;
@@ -52,17 +48,11 @@ public class OesFilter {
         programInfo.textureCoordHandle = GLES20.glGetAttribLocation(programInfo.programId, "aTextureCoord");
         programInfo.matrixHandle = GLES20.glGetUniformLocation(programInfo.programId, "uMatrix");
         programInfo.textureHandle = GLES20.glGetUniformLocation(programInfo.programId, "sTexture");
-        vertexBuffer = asBuffer(VERTICES);
-        texCoordBuffer = asBuffer(TEXTURE_COORDS);
+        vertexBuffer = FrameInfoReader.asBuffer(FrameInfoReader.VERTICES);
+        texCoordBuffer = FrameInfoReader.asBuffer(FrameInfoReader.TEXTURE_COORDS);
         float[] identity = new float[16];
         Matrix.setIdentityM(identity, 0);
-        matrixBuffer = asBuffer(identity);
-    }
-
-    private static FloatBuffer asBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
+        matrixBuffer = FrameInfoReader.asBuffer(identity);
     }
 
     public void drawToFramebuffer(int framebuffer, int oesTexture, int width, int height) {
