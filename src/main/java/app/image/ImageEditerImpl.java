@@ -336,20 +336,18 @@ public class ImageEditerImpl extends ImageEditer {
      * Order matters here. The view is unhooked and nulled first, so render tasks still queued skip
      * their draw call. ReleaseTask must be the last task posted, because it quits the looper. It
      * keeps its own reference to the filter, so the effect and handler are still reachable after
-     * filter is cleared.
+     * filter is cleared, and it clears source and context only after the queued tasks have run.
      */
     public final void releaseFilter() {
         if (filter != null) {
             if (filter.view != null) {
                 LogUtil.instance().i(ImageFilter.TAG, "mView.unInit()");
                 filter.view.unInit();
-                filter.view.getHolder().addCallback(null);
+                filter.view.getHolder().removeCallback(filter.callback);
             }
             filter.view = null;
-            // effect and handler are released on the filter's own thread
+            // effect, handler, source and context are released on the filter's own thread
             filter.postTask(new ReleaseTask(filter));
-            filter.context = null;
-            filter.source = null;
             filter = null;
         }
     }

@@ -29,6 +29,7 @@ public class ImageFilter {
     public Bitmap result;
     public final Object lock = new Object();
     public Context context;
+    public SurfaceCallback callback;
 
     {
         // Read as a column-major 4x4 matrix, this maps (x, y) to (x, 1 - y), which flips the image
@@ -77,7 +78,8 @@ public class ImageFilter {
                 view.init(width, height);
             }
 
-            view.getHolder().addCallback(new SurfaceCallback(ImageFilter.this));
+            callback = new SurfaceCallback(ImageFilter.this);
+            view.getHolder().addCallback(callback);
         }
         // The lock is taken before posting, so the task's notify cannot run until wait has
         // released the lock. The constructor therefore returns only after the effect exists,

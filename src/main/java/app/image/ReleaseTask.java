@@ -3,8 +3,9 @@ package app.image;
 import com.netease.transcoding.util.LogUtil;
 
 /**
- * Runs on the filter's handler thread. The effect is released before the looper is quit, because
- * quitting ends that thread and any later task would be dropped.
+ * Runs on the filter's handler thread, after every task queued before it, so those tasks still
+ * find source and context. The effect is released before the looper is quit, because quitting ends
+ * that thread and any later task would be dropped.
  */
 public class ReleaseTask implements Runnable {
     public final ImageFilter filter;
@@ -26,6 +27,8 @@ public class ReleaseTask implements Runnable {
             filter.handler.getLooper().quit();
             filter.handler = null;
         }
+        filter.context = null;
+        filter.source = null;
         LogUtil.instance().i(ImageFilter.TAG, "release finish");
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import app.image.ImageEditerImpl;
@@ -28,6 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,6 +120,51 @@ public class ImageEditerTest {
         assertFalse(view.initialized);
         assertNull(editer.getFilterBitmap());
         assertFalse(editer.setFilterStrength(1f));
+    }
+
+    @Test
+    public void unInitFilterRemovesItsSurfaceCallbackSoTheNextFilterRedraws() {
+        start();
+        NeteaseView view = new NeteaseView(context);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+        assertEquals(ImageEditer.SUCCESS, editer.initFilter(picture(), null, view));
+        editer.unInitFilter();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        holder.emitSurfaceChanged(0, 100, 50);
+
+        Bitmap second = solid(100, 50, Color.GREEN);
+        assertEquals(ImageEditer.SUCCESS, editer.initFilter(second, null, view));
+        assertTrue(editer.getFilterBitmap().sameAs(second));
+        int before = drawn(view);
+        holder.emitSurfaceChanged(0, 100, 50);
+        editer.getFilterBitmap();
+        assertEquals(before + 1, drawn(view));
+    }
+
+    @Test
+    public void unInitFilterRightAfterASetterReleasesTheEffectWithoutAnError() throws Exception {
+        start();
+        NeteaseView view = new NeteaseView(context);
+        Bitmap src = picture();
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+        try {
+            for (int i = 0; i < 20; i++) {
+                editer.initFilter(src, null, view);
+                ImageFilter filter = ((ImageEditerImpl) editer).filter;
+                Thread effectThread = filter.handler.getLooper().getThread();
+                editer.setFilterStrength(0.5f);
+                editer.unInitFilter();
+                effectThread.join(10000);
+                assertNull(filter.effect);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertTrue(errors.toString(), errors.isEmpty());
     }
 
     @Test
