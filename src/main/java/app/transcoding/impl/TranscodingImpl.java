@@ -167,7 +167,7 @@ public class TranscodingImpl extends TranscodingAPI {
             String videoTime = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             LogUtil.instance().i("Snapshot","videoTime: "+videoTime);
             int videoTimeInt = Integer.parseInt(videoTime);
-            long realDuration = duration*1000;
+            long realDuration = duration*1000L;
 
             if (start < 0) {
                 start = 0;
@@ -177,7 +177,7 @@ public class TranscodingImpl extends TranscodingAPI {
             // A duration that is not positive or that exceeds the video length means the whole
             // video.
             if (duration <= 0 || duration > videoTimeInt) {
-                realDuration = videoTimeInt*1000;
+                realDuration = videoTimeInt*1000L;
 
                 LogUtil.instance().w("Snapshot","duration <= 0 || duration > videoTime so set duration = "+videoTime);
             }
@@ -195,8 +195,8 @@ public class TranscodingImpl extends TranscodingAPI {
                 LogUtil.instance().w("Snapshot","start >= videoTime so reset start = "+start);
             }
 
-            long realInterval = interval*1000;
-            long realStart = start*1000;
+            long realInterval = interval*1000L;
+            long realStart = start*1000L;
             // A start of 0 moves to one interval, so frame 0 is never taken. Example: interval
             // 1000 and duration 5000 give frames at 1, 2, 3 and 4 s, with totalCount 4.
             if (realStart == 0) {
@@ -986,7 +986,8 @@ public class TranscodingImpl extends TranscodingAPI {
                         }
                     }
 
-                    audioFilterGraph.append(audioSpeedChain);
+                    // Like the audio steps after it, the merged audio begins with its own ';'.
+                    audioFilterGraph.append(";").append(audioSpeedChain);
                     if (hasSpeedChange) {
                         audioConcatChain.append("concat=n=").append(source.getFilePaths().length);
                     }
@@ -1036,14 +1037,7 @@ public class TranscodingImpl extends TranscodingAPI {
                 if (offset < videoStepCount - 1) {
                     videoFilterGraph.append(offset);
                 }
-                // In multi-file mode the audio graph starts with its concat chain without a
-                // leading ';', so the separator is written here. Single-file audio steps begin
-                // with their own ';'.
-                if (isMultiFile) {
-                    videoFilterGraph.append("];");
-                } else {
-                    videoFilterGraph.append("]");
-                }
+                videoFilterGraph.append("]");
                 offset++;
 
                 // This is the output length after the global speed change. Example: 10000 ms at
@@ -1064,29 +1058,20 @@ public class TranscodingImpl extends TranscodingAPI {
                     videoFilterGraph.append("]");
                     offset++;
                 }
-                // Fade times are whole seconds, shifted by the cut start when a time cut is used.
-                // Example: cut start 3000, sped-up length 5000 and fade 1000 give fade out st=7.
+                // Fade times are whole seconds from the output's start; the cut of one file trims
+                // its input, so the clip's clock starts at 0 then too. Example: sped-up length 5000
+                // and fade 1000 give fade out st=4.
                 if (useVideoFade) { //--------------------------VideoFade-------------------------
                     if (offset > 0) {
                         videoFilterGraph.append(";[v").append(offset - 1).append("]");
                     }
 
-                    videoFilterGraph.append("fade=t=in:st=");
-                    if (useTimeCut) {
-                        videoFilterGraph.append(timeCut.getStart() /1000);
-                    } else {
-                        videoFilterGraph.append("0");
-                    }
-                    videoFilterGraph.append(":d=");
+                    videoFilterGraph.append("fade=t=in:st=0:d=");
                     videoFilterGraph.append(source.getVideoFadeDuration() /1000);
                     videoFilterGraph.append(",");
 
                     videoFilterGraph.append("fade=t=out:st=");
-                    if (useTimeCut) {
-                        videoFilterGraph.append(( timeCut.getStart() + speedChangeTotalDuration - source.getVideoFadeDuration()) / 1000);
-                    } else {
-                        videoFilterGraph.append(( speedChangeTotalDuration - source.getVideoFadeDuration()) / 1000);
-                    }
+                    videoFilterGraph.append(( speedChangeTotalDuration - source.getVideoFadeDuration()) / 1000);
                     videoFilterGraph.append(":d=");
                     videoFilterGraph.append(source.getVideoFadeDuration() /1000);
                     videoFilterGraph.append("[v");
@@ -1261,7 +1246,7 @@ public class TranscodingImpl extends TranscodingAPI {
                 }
                 // Bitrate scales with pixels per second, and the multiplication happens before the
                 // division. Example: 720x1280 at 30 fps gives 921600*30*11/100 = 3041280.
-                int bitrate = outWidth * outHeight * fps_rotation * 11/100;
+                int bitrate = (int) ((long) outWidth * outHeight * fps_rotation * 11/100);
                 LogUtil.instance().i("TranscodingImpl","outWidth = "+ outWidth+" outHeight = "+outHeight +"  set bitrate = "+bitrate);
                 this.bitrateValue.append(bitrate);
 
@@ -1399,7 +1384,7 @@ public class TranscodingImpl extends TranscodingAPI {
                 if (mHasWaterMark) {
                     for (TranWaterMark waterMark:waterMarks) {
                         Bitmap bitmap = waterMark.getBitmap();
-                        if (!bitmap.isRecycled()) {
+                        if (bitmap != null && !bitmap.isRecycled()) {
                             bitmap.recycle();
                         }
                         waterMark.bitmapBuffer = null;

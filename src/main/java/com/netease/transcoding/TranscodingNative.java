@@ -42,6 +42,7 @@ public class TranscodingNative {
 
     public static void FfmpegUninitTranscoding() {
         callBack = null;
+        interrupted = false;
     }
 
     /** Ends the running ffmpeg processes, so that the run returns non-zero. */
@@ -71,7 +72,6 @@ public class TranscodingNative {
                                               String argDuration, String durationSeconds, int totalDuration,
                                               boolean needTranscode, boolean useHwEnc, boolean useColourAdjust,
                                               boolean hasAudio, lsVideoMediaCodec yuvCallBack) {
-        interrupted = false;
         List<String> decode = new ArrayList<>();
         decode.add(ffmpegPath());
         decode.add("-hide_banner");

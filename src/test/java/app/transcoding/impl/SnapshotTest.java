@@ -97,6 +97,22 @@ public class SnapshotTest {
     }
 
     @Test
+    public void snapShotOfAFortyMinuteVideoCallsBackEachFrame() {
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "2400000");
+        for (long minute = 10; minute <= 30; minute += 10) {
+            ShadowMediaMetadataRetriever.addFrame(video, minute * 60000000, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        }
+        List<String> indexes = new ArrayList<>();
+        TranscodingAPI.SnapshotPara para = new TranscodingAPI.SnapshotPara();
+        para.setFilePath(video);
+        para.setInterval(600000);
+        para.setCallBack((bitmap, index, total) -> indexes.add(index + "/" + total));
+
+        assertEquals(TranscodingAPI.SUCCESS, api.snapShot(para));
+        assertEquals(List.of("1/3", "2/3", "3/3"), indexes);
+    }
+
+    @Test
     public void snapShotRefusals() {
         assertEquals(TranscodingAPI.SNAPSHOT_PARA_NULL, api.snapShot(null));
         assertEquals(TranscodingAPI.SNAPSHOT_PARA_NULL, api.snapShot(new TranscodingAPI.SnapshotPara()));

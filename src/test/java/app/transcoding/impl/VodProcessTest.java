@@ -143,6 +143,44 @@ public class VodProcessTest {
         para.setFilter(filter);
         assertEquals(TranscodingAPI.SUCCESS, api.VODProcess(para));
         assertEquals(1.0, seconds(VodMedia.probe(out("cut.mp4"))), 0.15);
+
+        // A scale of a merge scales the merged video.
+        String wide = VodMedia.make(tmp.getRoot(), "c.mp4", "testsrc=size=640x360:rate=25", "sine", 1);
+        para = para(out("scaled.mp4"), first, wide);
+        TranscodingAPI.TranScale scale = new TranscodingAPI.TranScale();
+        scale.setRatio(0.6f);
+        para.setScale(scale);
+        assertEquals(TranscodingAPI.SUCCESS, api.VODProcess(para));
+        probe = VodMedia.probe(out("scaled.mp4"));
+        assertEquals("192", probe.get("width"));
+        assertEquals("144", probe.get("height"));
+        assertEquals(3.0, seconds(probe), 0.15);
+    }
+
+    @Test
+    public void fadeOfACutIsAtTheOutputsStartAndEnd() throws Exception {
+        String in = VodMedia.make(tmp.getRoot(), "in.mp4", VIDEO, "sine", 5);
+        TranscodingAPI.TranscodePara para = para(out("fade.mp4"), in);
+        para.getSource().setVideoFadeDuration(1000);
+        TranscodingAPI.TranTimeCut cut = new TranscodingAPI.TranTimeCut();
+        cut.setStart(2000);
+        cut.setDuration(3000);
+        para.setTimeCut(cut);
+
+        assertEquals(TranscodingAPI.SUCCESS, api.VODProcess(para));
+
+        // Mean brightness (against black) of the first, the middle and the last frame.
+        byte[] black = new byte[320 * 240 * 3];
+        assertTrue(VodMedia.diff(VodMedia.frame(out("fade.mp4"), 0), black, 320, 0, 0, 320, 240) < 10);
+        assertTrue(VodMedia.diff(VodMedia.frame(out("fade.mp4"), 1.5), black, 320, 0, 0, 320, 240) > 60);
+        assertTrue(VodMedia.diff(VodMedia.frame(out("fade.mp4"), 2.9), black, 320, 0, 0, 320, 240) < 20);
+    }
+
+    @Test
+    public void largeOutputGetsAPositiveBitrate() throws Exception {
+        String in = VodMedia.make(tmp.getRoot(), "in.mp4", "testsrc=size=3840x2160:rate=25", "sine", 0.12);
+        assertEquals(TranscodingAPI.SUCCESS, api.VODProcess(para(out("out.mp4"), in)));
+        assertTrue(Long.parseLong(VodMedia.probe(out("out.mp4")).get("bit_rate")) > 0);
     }
 
     @Test
@@ -166,8 +204,6 @@ public class VodProcessTest {
     @Test
     public void filterAndWaterMarkChangeTheFramesWhereTheyApply() throws Exception {
         String in = VodMedia.make(tmp.getRoot(), "in.mp4", VIDEO, "sine=frequency=440", 2);
-        assertEquals(TranscodingAPI.SUCCESS, api.VODProcess(para(out("plain.mp4"), in)));
-
         TranscodingAPI.TranscodePara filtered = para(out("filter.mp4"), in);
         TranscodingAPI.TranFilter filter = new TranscodingAPI.TranFilter();
         filter.setBrightness(0.3f);
@@ -184,8 +220,10 @@ public class VodProcessTest {
         mark.setY(20);
         mark.setStart(0);
         mark.setDuration(1000);
-        marked.setWaterMarks(new TranscodingAPI.TranWaterMark[]{mark});
+        // A mark without a bitmap is passed over and leaves the transcoder free for the next run.
+        marked.setWaterMarks(new TranscodingAPI.TranWaterMark[]{mark, new TranscodingAPI.TranWaterMark()});
         assertEquals(TranscodingAPI.SUCCESS, api.VODProcess(marked));
+        assertEquals(TranscodingAPI.SUCCESS, api.VODProcess(para(out("plain.mp4"), in)));
 
         for (String name : new String[]{"filter.mp4", "mark.mp4"}) {
             Map<String, String> probe = VodMedia.probe(out(name));
@@ -249,5 +287,18 @@ public class VodProcessTest {
         assertFalse(new File(out("out.mp4")).exists());
         assertFalse(new File(other).exists());
         assertTrue(TranscodingNative.processes.isEmpty());
+
+        // A stop while the run is busy building its graph, before ffmpeg starts, is kept.
+        TranscodingAPI.TranscodePara early = para(out("early.mp4"), in);
+        early.setScale(new TranscodingAPI.TranScale() {
+            @Override
+            public float getRatio() {
+                api.stopVODProcess();
+                return 1;
+            }
+        });
+        assertEquals(TranscodingAPI.TRAN_PROCESS_ERROR, api.VODProcess(early));
+        assertFalse(new File(out("early.mp4")).exists());
+        assertEquals(TranscodingAPI.SUCCESS, api.VODProcess(para(out("next.mp4"), in)));
     }
 }
