@@ -85,7 +85,7 @@ public class FrameObserver implements CapturerObserver {
                             return;
                         }
                         VideoManager.captureBitmap(manager, texture, manager.previewWidth, manager.previewHeight,
-                            orientation, cameraFacing, isPortrait);
+                            orientation, orientation, isPortrait);
 
                         NeteaseView renderView = manager.renderView;
                         if (renderView != null) {
@@ -140,7 +140,7 @@ public class FrameObserver implements CapturerObserver {
             return;
         }
         VideoManager.captureBitmap(manager, texture, manager.previewWidth, manager.previewHeight,
-            orientation, cameraFacing, isPortrait);
+            orientation, orientation, isPortrait);
 
         NeteaseView renderView = manager.renderView;
         if (renderView != null) {

@@ -114,9 +114,14 @@ public class MediaRecordTest {
 
     @Test
     public void cameraControlsSwitchFlashSnapshotZoomAndExposure() {
-        record.startVideoPreview(view, true, MediaRecord.VideoQuality.MEDIUM, false);
+        record.startVideoPreview(view, true, MediaRecord.VideoQuality.HIGH, false);
         h.await(MessageHandler.MSG_START_PREVIEW_FINISHED);
 
+        // In portrait the snapshot of the 640x480 preview stands upright, like the recording.
+        assertTrue(record.startCapture());
+        Bitmap shot = (Bitmap) h.await(MessageHandler.MSG_START_CAPTURE_FINISHED);
+        assertEquals("480x640", shot.getWidth() + "x" + shot.getHeight());
+        h.messages.remove(MessageHandler.MSG_START_CAPTURE_FINISHED);
         record.setCameraFlashPara(true);
         h.await(MessageHandler.MSG_CAMERA_NOT_SUPPORT_FLASH);
         record.switchCamera();
@@ -127,8 +132,8 @@ public class MediaRecordTest {
 
         assertTrue(record.startCapture());
         assertFalse(record.startCapture());
-        Bitmap shot = (Bitmap) h.await(MessageHandler.MSG_START_CAPTURE_FINISHED);
-        assertTrue(shot.getWidth() > 0 && shot.getHeight() > 0);
+        shot = (Bitmap) h.await(MessageHandler.MSG_START_CAPTURE_FINISHED);
+        assertEquals("480x640", shot.getWidth() + "x" + shot.getHeight());
         assertFalse(h.messages.containsKey(MessageHandler.MSG_CAMERA_NOT_SUPPORT_FLASH));
 
         record.setCameraZoomPara(7);
@@ -162,6 +167,9 @@ public class MediaRecordTest {
         record.startVideoPreviewEx(view, false, RecordHarness.para(480, 360, 15, 300_000));
         h.await(MessageHandler.MSG_START_PREVIEW_FINISHED);
         RecordHarness.waitFor("frames", () -> frames.get() > 3);
+        assertTrue(record.startCapture());
+        Bitmap shot = (Bitmap) h.await(MessageHandler.MSG_START_CAPTURE_FINISHED);
+        assertEquals("360x480", shot.getWidth() + "x" + shot.getHeight());
 
         AtomicReference<String> taskThread = new AtomicReference<>();
         assertTrue(record.postOnGLThread(() -> taskThread.set(Thread.currentThread().getName())));
