@@ -384,6 +384,7 @@ public class MediaRecord {
             if (mMediaRecordImpl.music != null) {
                 if (mMediaRecordImpl.music.player != null && !mMediaRecordImpl.music.player.isPlaying()) {
                     mMediaRecordImpl.music.player.start();
+                    mMediaRecordImpl.music.player.setVolume(mMediaRecordImpl.music.volume, mMediaRecordImpl.music.volume);
                 }
                 // The result is true whenever a music object exists, even if it has no player to
                 // resume.
@@ -435,7 +436,7 @@ public class MediaRecord {
             boolean setVolume = false;
             if (mMediaRecordImpl.music != null) {
                 // The volume is stored on the music object so it still applies later. It reaches
-                // the player right away only while it is playing.
+                // the player right away only while it is playing, otherwise on resumePlayMusic.
                 mMediaRecordImpl.music.volume = volume;
                 if (mMediaRecordImpl.music.player != null && mMediaRecordImpl.music.player.isPlaying()) {
                     mMediaRecordImpl.music.player.setVolume(volume, volume);

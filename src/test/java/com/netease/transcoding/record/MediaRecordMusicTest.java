@@ -112,8 +112,10 @@ public class MediaRecordMusicTest {
         assertFalse(player.isPlaying());
         assertEquals(-1, record.getMusicCurrentPosition());
         assertEquals(-1, record.getMusicDuration());
+        assertTrue(record.setMusicVolume(0.2f));
         assertTrue(record.resumePlayMusic());
         assertTrue(player.isPlaying());
+        assertEquals(0.2f, shadowOf(player).getLeftVolume(), 0f);
         assertEquals(20_000, record.getMusicCurrentPosition());
 
         assertTrue(record.stopPlayMusic());
