@@ -73,13 +73,6 @@ public class MusicPlayer {
             }
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setLooping(looping);
-            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override public void onCompletion(MediaPlayer mediaPlayer) {
-                    if (looping && decoder != null) {
-                        decoder.rewind();
-                    }
-                }
-            });
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override public boolean onError(MediaPlayer mp, int what, int extra) {
                     if (player != null && player.isPlaying()) {
@@ -141,6 +134,10 @@ public class MusicPlayer {
                 }
             }
 
+            // A looping player never completes, so the decoder starts over by itself once it ended.
+            if (looping && decoder.outputEos) {
+                decoder.rewind();
+            }
             decoder.decodeNext();
             if (!decoder.ready) {
                 return null;

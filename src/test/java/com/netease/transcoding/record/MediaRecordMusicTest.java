@@ -33,9 +33,11 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaRecordMusicTest.SeekingExtractor.class)
 public class MediaRecordMusicTest {
-    /** The host's extractor, which also tells where it was last moved to. */
+    /** The host's extractor, which also tells where it was last moved to and goes back to 0. */
     @Implements(MediaExtractor.class)
     public static class SeekingExtractor extends ShadowMediaExtractor {
         static volatile long lastSeekUs = -1;
@@ -51,6 +53,9 @@ public class MediaRecordMusicTest {
         @Implementation
         protected void seekTo(long timeUs, int mode) {
             lastSeekUs = timeUs;
+            if (timeUs == 0) {
+                Arrays.fill(ReflectionHelpers.<int[]>getField(this, "trackSampleReadPositions"), 0);
+            }
         }
     }
 
@@ -66,20 +71,27 @@ public class MediaRecordMusicTest {
         h = new RecordHarness();
         record = h.record;
         SeekingExtractor.lastSeekUs = -1;
-        music = tmp.newFile("music.m4a").getPath();
-        DataSource source = DataSource.toDataSource(music);
+        music = track("music.m4a", 44100, 4 << 20);
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    }
+
+    /**
+     * Stereo music of the given PCM size, left 3000 and right 1000: one channel of 2000 once
+     * downmixed. Decoded in chunks of 1024 stereo samples, as an AAC decoder gives them.
+     */
+    private String track(String name, int sampleRate, int bytes) throws Exception {
+        String path = tmp.newFile(name).getPath();
+        DataSource source = DataSource.toDataSource(path);
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        // Stereo music, left 3000 and right 1000: one channel of 2000 once downmixed. Decoded in
-        // chunks of 1024 stereo samples, as an AAC decoder gives them.
-        byte[] pcm = new byte[4 << 20];
+        byte[] pcm = new byte[bytes];
         for (int i = 0; i < pcm.length; i += 4) {
             pcm[i] = (byte) 3000;
             pcm[i + 1] = (byte) (3000 >> 8);
             pcm[i + 2] = (byte) 1000;
             pcm[i + 3] = (byte) (1000 >> 8);
         }
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), pcm);
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, 2), pcm);
+        return path;
     }
 
     @After
@@ -128,11 +140,12 @@ public class MediaRecordMusicTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 
-    @Test
-    public void recordingMixesTheMusicWhileItGoesToHeadphones() {
-        Application app = (Application) h.context;
-        AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
-        audio.setWiredHeadsetOn(true);
+    /**
+     * Headphones in, an audio encoder that keeps what it is given and a running preview; returns
+     * the encoded chunks, which fill once recording starts.
+     */
+    private List<short[]> previewWithHeadphones() {
+        ((AudioManager) h.context.getSystemService(AudioManager.class)).setWiredHeadsetOn(true);
         List<short[]> encoded = Collections.synchronizedList(new ArrayList<>());
         // Input buffers of 512 bytes: a microphone read of 2048 bytes takes four.
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(512, 512, (in, out) -> {
@@ -142,8 +155,16 @@ public class MediaRecordMusicTest {
             }
             encoded.add(samples);
         }));
-        record.startVideoPreviewEx(new NeteaseView(app), false, RecordHarness.para(480, 360, 15, 300_000));
+        record.startVideoPreviewEx(new NeteaseView(h.context), false, RecordHarness.para(480, 360, 15, 300_000));
         h.await(MessageHandler.MSG_START_PREVIEW_FINISHED);
+        return encoded;
+    }
+
+    @Test
+    public void recordingMixesTheMusicWhileItGoesToHeadphones() {
+        Application app = (Application) h.context;
+        AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
+        List<short[]> encoded = previewWithHeadphones();
         assertTrue(record.startPlayMusic(music, true));
         record.setMusicVolume(0.5f);
 
@@ -174,6 +195,16 @@ public class MediaRecordMusicTest {
         assertNull(impl.musicManager);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver == receiver));
+    }
+
+    @Test
+    public void loopedMusicIsMixedOnEveryPass() throws Exception {
+        // Half a second of music, 86 encoded chunks of 256 samples a pass, mixed at volume 1.
+        List<short[]> encoded = previewWithHeadphones();
+        assertTrue(record.startPlayMusic(track("short.m4a", 44100, 88200), true));
+        record.startRecord(new File(tmp.getRoot(), "mix.mp4").getPath());
+        h.await(MessageHandler.MSG_START_RECORD_FINISHED);
+        RecordHarness.waitFor("three passes mixed", () -> count(encoded, 0, 3000) > 3 * 86);
     }
 
     /** How many chunks from the index on hold nothing but the given sample. */
