@@ -12,8 +12,8 @@ import java.io.FileDescriptor;
 import java.nio.ByteBuffer;
 
 /**
- * Decodes the audio track of a music file chunk by chunk into 16-bit PCM, so that it can be mixed
- * into the mono microphone recording.
+ * Decodes the audio track of a music file chunk by chunk into 16-bit PCM at 44100 Hz, so that it
+ * can be mixed into the mono microphone recording.
  */
 public class AudioDecoder {
     private static final String TAG = "AudioDecoder";
@@ -23,6 +23,13 @@ public class AudioDecoder {
     public MediaCodec codec;
     public MediaFormat format;
     public int channelCount = 1;
+    public int sampleRate = 44100;
+    /**
+     * Where the next 44100 Hz sample falls in the next chunk, counted in the track's samples; -1 is
+     * the last sample of the chunk before, kept in lastSample.
+     */
+    public double resamplePosition;
+    public short lastSample;
     public boolean inputEos;
     public boolean outputEos;
     /** Whether the last decodeNext produced PCM. */
@@ -68,6 +75,9 @@ public class AudioDecoder {
                 if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
                     channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 }
+                if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
+                    sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                }
                 codec = MediaCodec.createDecoderByType(mime);
                 codec.configure(format, null, null, 0);
                 codec.start();
@@ -109,6 +119,9 @@ public class AudioDecoder {
             if (outputFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
                 channelCount = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             }
+            if (outputFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
+                sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            }
         } else if (index >= 0) {
             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 outputEos = true;
@@ -119,9 +132,9 @@ public class AudioDecoder {
                 output.position(bufferInfo.offset);
                 output.get(pcm);
                 if (channelCount == 2) {
-                    stereoBuffer = downmix(pcm);
+                    stereoBuffer = resample(downmix(pcm));
                 } else {
-                    monoBuffer = pcm;
+                    monoBuffer = resample(pcm);
                 }
                 ready = true;
             }
@@ -140,6 +153,29 @@ public class AudioDecoder {
             mono[j + 1] = (byte) (mixed >> 8);
         }
         return mono;
+    }
+
+    /** Linearly resamples 16-bit little-endian mono PCM from the track's rate to 44100 Hz. */
+    private byte[] resample(byte[] mono) {
+        int count = mono.length / 2;
+        if (sampleRate == 44100 || count == 0) {
+            return mono;
+        }
+        double step = sampleRate / 44100.0;
+        int outCount = (int) Math.ceil((count - 1 - resamplePosition) / step);
+        byte[] out = new byte[outCount * 2];
+        for (int j = 0; j < outCount; j++) {
+            double position = resamplePosition + j * step;
+            int i = (int) Math.floor(position);
+            short a = i < 0 ? lastSample : ImageUtils.bytesToShort(mono[2 * i + 1], mono[2 * i], true);
+            short b = ImageUtils.bytesToShort(mono[2 * i + 3], mono[2 * i + 2], true);
+            int sample = (int) Math.round(a + (b - a) * (position - i));
+            out[2 * j] = (byte) sample;
+            out[2 * j + 1] = (byte) (sample >> 8);
+        }
+        resamplePosition += outCount * step - count;
+        lastSample = ImageUtils.bytesToShort(mono[2 * count - 1], mono[2 * count - 2], true);
+        return out;
     }
 
     public int getChannelCount() {

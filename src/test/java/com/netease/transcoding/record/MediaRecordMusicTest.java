@@ -207,6 +207,23 @@ public class MediaRecordMusicTest {
         RecordHarness.waitFor("three passes mixed", () -> count(encoded, 0, 3000) > 3 * 86);
     }
 
+    @Test
+    public void musicIsHandedOverAt44100Hz() throws Exception {
+        // Ten chunks of 1024 samples: at 48000 Hz they last as long as 9408 samples at 44100 Hz.
+        for (int rate : new int[] {48000, 44100}) {
+            assertTrue(record.startPlayMusic(track(rate + ".m4a", rate, 10 * 4096), false));
+            int samples = 0;
+            for (int i = 0; i < 30; i++) {
+                byte[] chunk = record.mMediaRecordImpl.music.getDecodeBuffer();
+                for (int j = 0; chunk != null && j < chunk.length; j += 2, samples++) {
+                    assertEquals(2000, (short) ((chunk[j] & 0xff) | (chunk[j + 1] << 8)));
+                }
+            }
+            assertEquals(10240 * 44100.0 / rate, samples, 1);
+            assertTrue(record.stopPlayMusic());
+        }
+    }
+
     /** How many chunks from the index on hold nothing but the given sample. */
     private static int count(List<short[]> chunks, int from, int sample) {
         int n = 0;
