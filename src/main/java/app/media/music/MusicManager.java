@@ -13,8 +13,8 @@ import com.netease.transcoding.util.LogUtil;
 
 /**
  * Decides whether the music is mixed into the recording. Through the loudspeaker the microphone
- * already hears it, so it is mixed only while the sound goes to headphones; the receiver follows
- * the audio route as it changes.
+ * already hears it, so it is mixed only while it plays and the sound goes to headphones; the
+ * receiver follows the audio route as it changes.
  */
 public class MusicManager {
     public Context context;
@@ -33,13 +33,13 @@ public class MusicManager {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
                 LogUtil.instance().i("MusicManager", "audio route changed: " + intent.getAction());
-                callback.setMixEnabled(shouldPlay(receiverContext));
+                callback.setMixEnabled(shouldPlay(receiverContext) && player.player != null && player.player.isPlaying());
             }
         };
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         context.registerReceiver(receiver, filter);
-        callback.setMixEnabled(shouldPlay(context));
+        callback.setMixEnabled(shouldPlay(context) && player.player != null && player.player.isPlaying());
     }
 
     @SuppressWarnings("deprecation")

@@ -323,8 +323,8 @@ public class MediaRecord {
             // start() returned false, this returns false until stopPlayMusic releases it.
             if (mMediaRecordImpl.music == null) {
                 mMediaRecordImpl.music = new MusicPlayer(path, isLoop);
-                mMediaRecordImpl.attachMusicPlayer();
                 started = mMediaRecordImpl.music.start();
+                mMediaRecordImpl.attachMusicPlayer();
             }
             if (started) {
                 return true;
@@ -347,8 +347,8 @@ public class MediaRecord {
             // Same single-player rule as the path-based overload.
             if (mMediaRecordImpl.music == null) {
                 mMediaRecordImpl.music = new MusicPlayer(fileDescriptor,offset,length,isLoop);
-                mMediaRecordImpl.attachMusicPlayer();
                 started = mMediaRecordImpl.music.start();
+                mMediaRecordImpl.attachMusicPlayer();
             }
             if (started) {
                 return true;

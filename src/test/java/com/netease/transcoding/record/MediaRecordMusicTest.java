@@ -208,6 +208,26 @@ public class MediaRecordMusicTest {
     }
 
     @Test
+    public void onlyPlayingMusicIsMixed() {
+        List<short[]> encoded = previewWithHeadphones();
+        assertTrue(record.startPlayMusic(music, true));
+        assertTrue(record.pausePlayMusic());
+        record.startRecord(new File(tmp.getRoot(), "mix.mp4").getPath());
+        h.await(MessageHandler.MSG_START_RECORD_FINISHED);
+        h.context.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG));
+        RecordHarness.waitFor("audio", () -> encoded.size() >= 40);
+        assertEquals("the microphone alone", 0, count(encoded, 0, 3000));
+
+        assertTrue(record.resumePlayMusic());
+        RecordHarness.waitFor("mixed audio", () -> count(encoded, 0, 3000) >= 20);
+        // Music started while recording is mixed too.
+        assertTrue(record.stopPlayMusic());
+        int restarted = encoded.size() + 4;
+        assertTrue(record.startPlayMusic(music, true));
+        RecordHarness.waitFor("mixed audio again", () -> count(encoded, restarted, 3000) >= 20);
+    }
+
+    @Test
     public void musicIsHandedOverAt44100Hz() throws Exception {
         // Ten chunks of 1024 samples: at 48000 Hz they last as long as 9408 samples at 44100 Hz.
         for (int rate : new int[] {48000, 44100}) {
