@@ -323,8 +323,8 @@ public class MediaRecord {
             // start() returned false, this returns false until stopPlayMusic releases it.
             if (mMediaRecordImpl.music == null) {
                 mMediaRecordImpl.music = new MusicPlayer(path, isLoop);
-                mMediaRecordImpl.attachMusicPlayer();
                 started = mMediaRecordImpl.music.start();
+                mMediaRecordImpl.attachMusicPlayer();
             }
             if (started) {
                 return true;
@@ -347,8 +347,8 @@ public class MediaRecord {
             // Same single-player rule as the path-based overload.
             if (mMediaRecordImpl.music == null) {
                 mMediaRecordImpl.music = new MusicPlayer(fileDescriptor,offset,length,isLoop);
-                mMediaRecordImpl.attachMusicPlayer();
                 started = mMediaRecordImpl.music.start();
+                mMediaRecordImpl.attachMusicPlayer();
             }
             if (started) {
                 return true;
@@ -384,6 +384,7 @@ public class MediaRecord {
             if (mMediaRecordImpl.music != null) {
                 if (mMediaRecordImpl.music.player != null && !mMediaRecordImpl.music.player.isPlaying()) {
                     mMediaRecordImpl.music.player.start();
+                    mMediaRecordImpl.music.player.setVolume(mMediaRecordImpl.music.volume, mMediaRecordImpl.music.volume);
                 }
                 // The result is true whenever a music object exists, even if it has no player to
                 // resume.
@@ -435,7 +436,7 @@ public class MediaRecord {
             boolean setVolume = false;
             if (mMediaRecordImpl.music != null) {
                 // The volume is stored on the music object so it still applies later. It reaches
-                // the player right away only while it is playing.
+                // the player right away only while it is playing, otherwise on resumePlayMusic.
                 mMediaRecordImpl.music.volume = volume;
                 if (mMediaRecordImpl.music.player != null && mMediaRecordImpl.music.player.isPlaying()) {
                     mMediaRecordImpl.music.player.setVolume(volume, volume);
