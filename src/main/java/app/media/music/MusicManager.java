@@ -33,13 +33,18 @@ public class MusicManager {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
                 LogUtil.instance().i("MusicManager", "audio route changed: " + intent.getAction());
-                callback.setMixEnabled(shouldPlay(receiverContext) && player.player != null && player.player.isPlaying());
+                callback.setMixEnabled(shouldMix(receiverContext));
             }
         };
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         context.registerReceiver(receiver, filter);
-        callback.setMixEnabled(shouldPlay(context) && player.player != null && player.player.isPlaying());
+        callback.setMixEnabled(shouldMix(context));
+    }
+
+    /** The music is mixed while it plays and the sound goes to headphones. */
+    public boolean shouldMix(Context context) {
+        return shouldPlay(context) && player.player != null && player.player.isPlaying();
     }
 
     @SuppressWarnings("deprecation")
