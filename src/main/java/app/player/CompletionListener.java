@@ -22,8 +22,13 @@ public class CompletionListener implements MediaPlayer.OnCompletionListener {
                 player.fileIndex++;
                 if (player.fileIndex >= player.files.length) player.fileIndex = 0;
                 // reset returns the player to idle, which setDataSource requires. PreparedListener
-                // starts playback once preparation ends.
-                mp.stop();
+                // starts playback once preparation ends. After an unhandled error the player is in
+                // the error state, where stop throws and reset alone returns it to idle.
+                try {
+                    mp.stop();
+                } catch (IllegalStateException e) {
+                    // the error state: nothing to stop
+                }
                 mp.reset();
                 LogUtil.instance().i("MediaPlayerSysImpl", "onCompletion play next: " + player.files[player.fileIndex]);
                 mp.setDataSource(player.files[player.fileIndex]);

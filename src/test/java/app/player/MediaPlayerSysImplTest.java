@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -115,6 +118,44 @@ public class MediaPlayerSysImplTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         idle(1000);
         assertEquals(DataSource.toDataSource(a), player.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+    }
+
+    /**
+     * The player as a device has it after an error that onError leaves unhandled: it stays in the
+     * error state while onCompletion runs, and stop throws there.
+     */
+    @Implements(MediaPlayer.class)
+    public static class DevicePlayer extends ShadowMediaPlayer {
+        @Override
+        public void invokeCompletionListener() {
+            MediaPlayer.OnCompletionListener listener = ReflectionHelpers.getField(this, "completionListener");
+            if (getState() != State.ERROR) {
+                super.invokeCompletionListener();
+            } else if (listener != null) {
+                listener.onCompletion(ReflectionHelpers.getField(this, "player"));
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void _stop() {
+            if (getState() == State.ERROR) {
+                throw new IllegalStateException("stop() in the error state");
+            }
+            super._stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = DevicePlayer.class)
+    public void anErrorInOneOfSeveralFilesMovesOnToTheNext() {
+        String a = file("/sdcard/a.mp4", 640, 360);
+        String b = file("/sdcard/b.mp4", 640, 360);
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(a)).scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer player = started(a, b);
+        idle(600);
+        assertEquals(DataSource.toDataSource(b), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
