@@ -191,7 +191,9 @@ public class ImageUtils {
         // working directory.
         if (index == 0) {
             dir = dir.substring(index + 1, dir.length());
-            index = dir.indexOf("/");
+            if ((index = dir.indexOf("/")) == -1) {
+                return false;
+            }
         }
         File dirFile = null;
         String subDirName = dir.substring(0, index);

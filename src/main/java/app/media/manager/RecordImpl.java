@@ -105,15 +105,17 @@ public class RecordImpl implements FrameListener {
     // Creates the directories of the path one segment at a time
     public final boolean createDirectories(File parent, String path) {
         // Example: "a/b/c.mp4" creates a and a/b. The last segment has no slash after it and is
-        // never created. Returns false if there is no slash or the first mkdir fails. Failures at
-        // deeper levels are not reported.
+        // never created. Returns false if there is no slash after a leading one, or the first
+        // mkdir fails. Failures at deeper levels are not reported.
         int pos = path.indexOf("/");
         if (pos == -1) {
             return false;
         }
         if (pos == 0) {
             path = path.substring(pos + 1, path.length());
-            pos = path.indexOf("/");
+            if ((pos = path.indexOf("/")) == -1) {
+                return false;
+            }
         }
         String sub = path.substring(0, pos);
         File dir;

@@ -258,6 +258,8 @@ public class VodProcessTest {
         assertEquals(TranscodingAPI.TRAN_SOURCE_FILE_PARSE_ERROR, api.VODProcess(para(out("x.mp4"), broken)));
         assertEquals(TranscodingAPI.TRAN_SOURCE_FILE_PARSE_ERROR, api.VODProcess(para(out("x.mp4"), in, broken)));
         assertEquals(TranscodingAPI.TRAN_SOURCE_NO_VIDEO_OR_AUDIO, api.VODProcess(para(out("x.mp4"), mute)));
+        // A file right under "/" has no folder to make, like a path with no "/" at all.
+        assertEquals(TranscodingAPI.TRAN_OUT_FILE_CREATE_ERROR, api.VODProcess(para("/x.mp4", in)));
         TranscodingAPI.TranscodePara small = para(out("x.mp4"), in);
         TranscodingAPI.TranScale scale = new TranscodingAPI.TranScale();
         scale.setRatio(0.9f);
