@@ -154,9 +154,8 @@ public class ExtractorAndDecode {
         do {
             if ((sampleTime = extractor.getSampleTime()) >= 0) {
                 sampleTimes.add(sampleTime);
-                // Exact equality means a sync sample that carries other flags too is not treated
-                // as a key frame.
-                if (extractor.getSampleFlags() == MediaExtractor.SAMPLE_FLAG_SYNC) {
+                // A sync sample that carries other flags too is still a key frame.
+                if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
                     // a sync sample starts a new group of frames
                     keyFrameTimes.add(sampleTime);
                     if (keyFrameTimes.size() > 1) {
