@@ -205,7 +205,7 @@ public class TextureMovieEncoder {
                                         // After the callback runs, buf is refilled from
                                         // mPCMBuffer. Any change the callback makes to the bytes
                                         // is what gets mixed and encoded.
-                                        if (mPCMBuffer == null || mPCMBuffer.length <  readBytes) {
+                                        if (mPCMBuffer == null || mPCMBuffer.length != readBytes) {
                                             mPCMBuffer = new byte[readBytes];
                                         }
                                         buf.get(mPCMBuffer);
@@ -226,7 +226,7 @@ public class TextureMovieEncoder {
                                         }
 
                                         if (mAudioBufferRB.size() >= readBytes) {
-                                            if (mTmpBuffer1 == null || mTmpBuffer1.length < readBytes) {
+                                            if (mTmpBuffer1 == null || mTmpBuffer1.length != readBytes) {
                                                 mTmpBuffer1 = new byte[readBytes];
                                                 mTmpBuffer2 = new byte[readBytes];
                                             }
@@ -258,6 +258,7 @@ public class TextureMovieEncoder {
                 } else {
                     notifyListenerError();
                     LogUtil.instance().e(TAG, "failed to initialize AudioRecord");
+                    audioEncoder.release();
                 }
             } catch (final Exception e) {
                 LogUtil.instance().e(TAG, "AudioThread#run", e);
@@ -392,10 +393,13 @@ public class TextureMovieEncoder {
 
         synchronized (stopLock) {
             try {
-                // Waits up to 2 s for the handler to set stopped. After that, stopping is forced
-                // on this thread with failure = true, the looper is quit, and the partial output
-                // file is deleted.
-                stopLock.wait(2000);
+                // The handler stops while it holds stopLock, so a stop it has begun is waited for
+                // to its end. A handler that has not begun within 2 s is forced: stopping runs on
+                // this thread with failure = true, the looper is quit, and the partial output file
+                // is deleted.
+                if (!stopped) {
+                    stopLock.wait(2000);
+                }
                 if (!stopped) {
                     LogUtil.instance().w(TAG, "huawei not stop after 2s,so Forced to stop");
                     handleStopRecording(true);
@@ -416,10 +420,12 @@ public class TextureMovieEncoder {
      * transform becomes 16 zeros.
      */
     public void queueFrame(float[] transform, long timestamp) {
+        EncoderHandler handler;
         synchronized (readyLock) {
             if (!handlerReady) {
                 return;
             }
+            handler = this.handler;
         }
 
         if (transform == null) {
@@ -435,15 +441,17 @@ public class TextureMovieEncoder {
     }
 
     public void sendTextureId(int textureId) {
+        EncoderHandler handler;
         synchronized (readyLock) {
             if (!handlerReady) {
                 return;
             }
+            handler = this.handler;
         }
         handler.sendMessage(handler.obtainMessage(MSG_TEXTURE_ID, textureId, 0, null));
     }
 
-    public long computePresentationTime() {
+    public synchronized long computePresentationTime() {
         long nowTime = System.nanoTime();
         long endTime = nowTime;
 
@@ -504,8 +512,8 @@ public class TextureMovieEncoder {
                     break;
                 case MSG_STOP_RECORDING:
                     LogUtil.instance().i(TAG, "handler MSG_STOP_RECORDING");
-                    encoder.handleStopRecording(false);
                     synchronized (encoder.stopLock) {
+                        encoder.handleStopRecording(false);
                         encoder.stopped = true;
                         encoder.stopLock.notify();
                     }
@@ -544,15 +552,15 @@ public class TextureMovieEncoder {
 
     private void handleStartRecording(EncoderConfig config) {
         LogUtil.instance().i(TAG, "handleStartRecording " + config);
-        // prepareEncoders also releases the waiting audio thread. stopRec is cleared only after
-        // that release.
+        // prepareEncoders also releases the waiting audio thread, so stopRec is cleared before
+        // it.
         this.config = config;
+        stopRec = false;
         prepareEncoders(
                 config.eglContext,
                 config.width, config.height,
                 config.bitRate, config.frameRate,
                 config.outputFile);
-        stopRec = false;
 
         if (listener != null) {
             ((MediaRecordImpl) listener).onStartSuccess();
@@ -619,8 +627,8 @@ public class TextureMovieEncoder {
 
             // stopRec ends the audio loop. This thread then waits for the audio thread's
             // end-of-stream and release before reporting stop.
-            while (!audioFinished) {
-                synchronized (audioFinishLock) {
+            synchronized (audioFinishLock) {
+                while (!audioFinished) {
                     try {
                         LogUtil.instance().i(TAG, "handleStopRecording wait");
                         audioFinishLock.wait();

@@ -78,6 +78,9 @@ public class MusicPlayer {
                     if (player != null && player.isPlaying()) {
                         player.seekTo(0);
                     } else {
+                        // start makes a new player and decoder, so the failed ones are released.
+                        mp.release();
+                        decoder.release();
                         start();
                     }
                     return false;
@@ -125,7 +128,7 @@ public class MusicPlayer {
                 if (current > 200) {
                     LogUtil.instance().d("MusicPlayer", "getDecodeBuffer getCurrentPosition: " + getCurrentPosition() + " so seek to currentPosition");
                     if (decoder != null) {
-                        long timeUs = current * 1000;
+                        long timeUs = current * 1000L;
                         MediaExtractor extractor = decoder.extractor;
                         if (extractor != null) {
                             extractor.seekTo(timeUs, MediaExtractor.SEEK_TO_NEXT_SYNC);

@@ -104,8 +104,10 @@ public class VideoManager {
         if (manager.effect == null) {
             boolean useFilter = true;
             if (useFilter) {
-                manager.effect = VideoEffectFactory.getVCloudEffect();
-                manager.effect.init(context, true, false);
+                // Published only once initialized, so the setters never reach an effect before init.
+                VideoEffect effect = VideoEffectFactory.getVCloudEffect();
+                effect.init(context, true, false);
+                manager.effect = effect;
                 manager.setFilterLevel(manager.filterLevel);
                 manager.setBeautyLevel(manager.beautyLevel);
                 manager.setFilterType(manager.filterType);

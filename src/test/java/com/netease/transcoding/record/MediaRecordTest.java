@@ -24,10 +24,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -98,6 +103,55 @@ public class MediaRecordTest {
 
     private static boolean near15(float fps) {
         return fps > 10 && fps < 20;
+    }
+
+    /** A microphone whose reads take as long as a real one's, or 3 s each while slow is set. */
+    private static void mic(AtomicBoolean slow, boolean shortEverySecondRead) {
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
+                int read = shortEverySecondRead && reads.incrementAndGet() % 2 == 0 ? 1000 : size;
+                try {
+                    Thread.sleep(slow.get() ? 3000 : read * 1000L / (2 * 44100));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return read;
+            }
+        });
+    }
+
+    @Test
+    public void shortMicReadsAfterFullOnesStillReachTheAudioCallback() throws Exception {
+        mic(new AtomicBoolean(), true);
+        List<Integer> lengths = Collections.synchronizedList(new ArrayList<>());
+        record.setAudioRawDataCB((data, length, sampleRate, bits, bytesPerSample) -> lengths.add(length));
+        record.startVideoPreviewEx(view, false, RecordHarness.para(480, 360, 15, 300_000));
+        h.await(MessageHandler.MSG_START_PREVIEW_FINISHED);
+        record.startRecord(new File(tmp.getRoot(), "short.mp4").getPath());
+        h.await(MessageHandler.MSG_START_RECORD_FINISHED);
+        RecordHarness.waitFor("ten reads", () -> lengths.size() >= 10);
+        assertTrue(lengths.contains(1000) && lengths.contains(2048));
+    }
+
+    @Test
+    public void aStopThatWaitsOverTwoSecondsForTheMicrophoneRunsOnceAndKeepsTheFile() throws Exception {
+        AtomicBoolean slow = new AtomicBoolean();
+        mic(slow, false);
+        File out = new File(tmp.getRoot(), "slow.mp4");
+        record.startVideoPreviewEx(view, false, RecordHarness.para(480, 360, 15, 300_000));
+        h.await(MessageHandler.MSG_START_PREVIEW_FINISHED);
+        record.startRecord(out.getPath());
+        h.await(MessageHandler.MSG_START_RECORD_FINISHED);
+        RecordHarness.waitFor("recording to run", () -> record.mMediaRecordImpl.session.recorder.isState(1));
+        slow.set(true);
+        Thread stopper = new Thread(record::stopRecord);
+        stopper.start();
+        assertEquals(true, h.await(MessageHandler.MSG_STOP_RECORD_FINISHED));
+        stopper.join(10_000);
+        assertFalse(stopper.isAlive());
+        assertTrue(out.length() > 0);
     }
 
     @Test
