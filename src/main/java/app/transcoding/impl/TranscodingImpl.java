@@ -13,6 +13,7 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.netease.transcoding.MediaMetadata;
@@ -109,14 +110,14 @@ public class TranscodingImpl extends TranscodingAPI {
         LogUtil.instance().i("TranscodingImpl","---------------   snapShot   ------------------ ");
         if (!VerifyManager.Holder.INSTANCE.verified) {
             LogUtil.instance().e("TranscodingImpl","snapShot but not verify : ");
-            return 1;
+            return VERIFY_FAILED;
         }
         if (para == null || para.getFile() == null) {
-            return 2;
+            return SNAPSHOT_PARA_NULL;
         }
         File file = new File(para.getFile());
         if (!file.exists()) {
-            return 3;
+            return SNAPSHOT_FILE_NOT_EXIST;
         }
         LogUtil.instance().i("TranscodingImpl",para.toString());
 
@@ -139,7 +140,7 @@ public class TranscodingImpl extends TranscodingAPI {
             String hasVideo = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
             if (!"yes".equals(hasVideo)) {
                 LogUtil.instance().e("Snapshot","snapshoot file has no video");
-                return 4;
+                return SNAPSHOT_FILE_NOT_SUPPORT;
             }
             int videoWidth = 0;
             String widthString = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -153,7 +154,7 @@ public class TranscodingImpl extends TranscodingAPI {
             }
             if (videoWidth == 0 || videoHeight == 0) {
                 LogUtil.instance().e("Snapshot","snapshoot file videoWidth == 0 || videoHeight == 0");
-                return 4;
+                return SNAPSHOT_FILE_NOT_SUPPORT;
             }
 
             // If either requested side exceeds the video, scaling is dropped and frames keep their
@@ -244,14 +245,14 @@ public class TranscodingImpl extends TranscodingAPI {
         } catch (Exception e) {
             LogUtil.instance().e("Snapshot","snapshoot failed ",e);
         } finally {
-            // This runs even after the early return 4 inside try.
+            // This runs even after the early returns inside try.
             try {
                 metadataRetriever.release();
             } catch (Exception e2) {
                 LogUtil.instance().e("Snapshot","snapshoot release metadataRetriever failed ",e2);
             }
         }
-        return shootSuccess?0:4;
+        return shootSuccess ? SUCCESS : SNAPSHOT_FILE_NOT_SUPPORT;
     }
 
 
@@ -260,17 +261,17 @@ public class TranscodingImpl extends TranscodingAPI {
         LogUtil.instance().i("TranscodingImpl","---------------   VODProcess   ------------------ ");
         if (!VerifyManager.Holder.INSTANCE.verified) {
             LogUtil.instance().e("TranscodingImpl","VODProcess but not verify : ");
-            return 1;
+            return VERIFY_FAILED;
         }
         if (transcodePara == null || transcodePara.getSource() == null || transcodePara.getSource().getFilePaths() == null
                 || transcodePara.getSource().getFilePaths().length == 0 || transcodePara.getOut() == null ||
                 transcodePara.getOut().getFilePath() == null) {
             LogUtil.instance().e("TranscodingImpl","VODProcess transcodePara == null or source file == null or out file == null ");
-            return 5;
+            return TRAN_PARA_NULL;
         }
         if (isProcessing) {
             LogUtil.instance().e("TranscodingImpl","VODProcess request cancel,transcoding now ");
-            return 7;
+            return TRAN_PRE_IS_NOT_FINISH;
         }
         LogUtil.instance().i("TranscodingImpl",transcodePara.toString());
 
@@ -330,7 +331,7 @@ public class TranscodingImpl extends TranscodingAPI {
         setptsArg.append("setpts=");
         atempoArg.append("atempo=");
         seekArgs.append("-ss");
-        // seekTimeArgs and durationValueArgs stay empty unless a time cut fills them at 1118.
+        // seekTimeArgs and durationValueArgs stay empty unless the time cut step fills them.
         seekTimeArgs.append("");
         durationArgs.append("-t");
         durationValueArgs.append("");
@@ -362,16 +363,16 @@ public class TranscodingImpl extends TranscodingAPI {
         audioStepCount = 0;
 
         String outFilePath = transcodePara.getOut().getFilePath();
-        // The output directory is created before isProcessing is set, so return 6 leaves no busy
-        // flag behind.
+        // The output directory is created before isProcessing is set, so
+        // TRAN_OUT_FILE_CREATE_ERROR leaves no busy flag behind.
         boolean directoryCreateFlag = ImageUtils.createDirs(null, outFilePath);
         if (!directoryCreateFlag) {
             LogUtil.instance().e("TranscodingImpl","VODProcess create out file path failed : "+outFilePath);
-            return 6;
+            return TRAN_OUT_FILE_CREATE_ERROR;
         }
 
         // isProcessing is set only after every early return. From here, each path leaves the
-        // labeled block and reaches 1284-1285.
+        // labeled block and reaches uninitTranscoding and the flag's reset.
         isProcessing = true;
 
         int totalDuration = 0;
@@ -394,7 +395,7 @@ public class TranscodingImpl extends TranscodingAPI {
             source.setVideoFadeDuration(0);
         }
 
-        int code = 0;
+        int code = SUCCESS;
         // every failure breaks out of this block so the transcoder is always released
         process:
         {
@@ -406,7 +407,7 @@ public class TranscodingImpl extends TranscodingAPI {
                     MediaMetadata.MetaData metaData = new MediaMetadata().getMediaInfo(mixAudioFilePath);
                     if (metaData == null) {
                         LogUtil.instance().e("TranscodingImpl","doShortVideoProcess tranMixAudio source file : "+mixAudioFilePath+"  parse error");
-                        code = 10;
+                        code = TRAN_MIX_FILE_PARSE_ERROR;
                         break process;
                     }
                     // The mix file is ignored unless its volume is above 0 and it has audio, but a
@@ -422,8 +423,8 @@ public class TranscodingImpl extends TranscodingAPI {
             //Handle the speedRate
             if ((speedRate = transcodePara.getChangeSpeed()) !=  null) {  //--------------------------Global Video speeds up----------------------------
                 float rate = speedRate.getSpeedRate();
-                // Out-of-range rates become 1.0; per-file rates use the same 0.5 to 2.0 limit at
-                // 416.
+                // Out-of-range rates become 1.0; per-file rates use the same 0.5 to 2.0 limit in
+                // the multi-file parse below.
                 if (rate < 0.5 || rate > 2.0) {
                     LogUtil.instance().w("TranscodingImpl","speed rate: "+ rate + " < 0.5 or  > 2.0   so cancel tranSpeedRate");
                     speedRate.setSpeedRate(1.0f);
@@ -442,7 +443,7 @@ public class TranscodingImpl extends TranscodingAPI {
                     MediaMetadata.MetaData metaData = new MediaMetadata().getMediaInfo(filePath);
                     if (metaData == null) {
                         LogUtil.instance().e("TranscodingImpl","doShortVideoProcess multiFile file : "+filePath+"  parse error");
-                        code = 8;
+                        code = TRAN_SOURCE_FILE_PARSE_ERROR;
                         break process;
                     }
                     LogUtil.instance().i("TranscodingImpl","parse multiFile "+i +" file: "+filePath);
@@ -452,7 +453,7 @@ public class TranscodingImpl extends TranscodingAPI {
                     // [i:v] and [i:a] from each one.
                     if (!metaData.hasVideo || !metaData.hasAudio) {
                         LogUtil.instance().e("TranscodingImpl","doShortVideoProcess multiFile "+i +" no video or audio"+filePath);
-                        code = 9;
+                        code = TRAN_SOURCE_NO_VIDEO_OR_AUDIO;
                         break process;
                     }
                     // The speed array is indexed by file position, so it must have at least as
@@ -473,7 +474,7 @@ public class TranscodingImpl extends TranscodingAPI {
                     if (metaData.fps > fps_rotation) {
                         fps_rotation = metaData.fps;
                     }
-                    // Width and height are swapped for 90/270 so that the ratio math at 673 uses
+                    // Width and height are swapped for 90/270 so that the merge ratio math uses
                     // the displayed orientation. The swapped values stay in metaDatas.
                     if (metaData.rotation == 90 || metaData.rotation == 270) {
                         LogUtil.instance().w("TranscodingImpl","metaData.rotation == 90 || metaData.rotation == 270  so change width and height");
@@ -492,7 +493,7 @@ public class TranscodingImpl extends TranscodingAPI {
                 outWidth = source.getMergeWidth();
                 outHeight = source.getMergeHeight();
                 // Volume is skipped when the mix track is merged, since the merge step applies the
-                // source volume itself at 1041.
+                // source volume itself.
                 useAudioVolume = (source.getAudioVolume() >= 0 ? true : false);
                 useAudioVolume = (useAudioVolume && !useAudioMerge);
             } else { //single file source
@@ -500,14 +501,14 @@ public class TranscodingImpl extends TranscodingAPI {
                 String filePath = source.getFilePaths()[0];
                 if ((metaData = new MediaMetadata().getMediaInfo(filePath)) == null) {
                     LogUtil.instance().e("TranscodingImpl","doShortVideoProcess single source file : "+filePath+"  parse error");
-                    code = 8;
+                    code = TRAN_SOURCE_FILE_PARSE_ERROR;
                     break process;
                 }
                 LogUtil.instance().i("TranscodingImpl","parse source file: "+filePath);
                 LogUtil.instance().i("TranscodingImpl",metaData.toString());
                 if (!metaData.hasVideo || !metaData.hasAudio) {
                     LogUtil.instance().e("TranscodingImpl","doShortVideoProcess single source file no video or audio "+filePath);
-                    code = 9;
+                    code = TRAN_SOURCE_NO_VIDEO_OR_AUDIO;
                     break process;
                 }
 
@@ -608,7 +609,7 @@ public class TranscodingImpl extends TranscodingAPI {
             //Handle the filter
             if ((filter = transcodePara.getFilter()) != null) {  //--------------------------VideoColorEffect----------------------------
                 // These are the neutral values; any other value turns on the GPU colour path.
-                if (filter.getBrightness() != 0.0f || filter.getContrast() != 1.0f || filter.getHue() != 0.0f || filter.getSaturation() != 1.0f || filter.getSharpenness() != 0.0f) {
+                if (filter.getBrightness() != TranFilter.BRIGHTNESS_DEFAULT || filter.getContrast() != TranFilter.CONTRAST_DEFAULT || filter.getHue() != TranFilter.HUE_DEFAULT || filter.getSaturation() != TranFilter.SATURATION_DEFAULT || filter.getSharpenness() != TranFilter.SHARPEN_DEFAULT) {
                     useColourAdjust = true;
                     LogUtil.instance().i("TranscodingImpl", "doShortVideoProcess useFilter  " + filter.toString());
                 }
@@ -626,9 +627,9 @@ public class TranscodingImpl extends TranscodingAPI {
             LogUtil.instance().i("TranscodingImpl","finally outWidth = "+ outWidth+" outHeight = "+outHeight );
 
             // Output smaller than 176*144 pixels in area is rejected. Example: 160x120 = 19200 <
-            // 25344. Code 11 is shared with native failure at 1276.
+            // 25344. TRAN_PROCESS_ERROR is shared with a native failure.
             if (outWidth*outHeight < 176*144) {
-                code = 11;
+                code = TRAN_PROCESS_ERROR;
                 LogUtil.instance().e("TranscodingImpl","outWidth * outHeight < 176*144 so cancel transcode");
             }else {
                 TranWaterMark[] waterMarks;
@@ -636,8 +637,8 @@ public class TranscodingImpl extends TranscodingAPI {
                     for (TranWaterMark wm:waterMarks) {
                         Bitmap bitmap = wm.getBitmap();
                         // break stops at the first invalid entry, so entries after it get no
-                        // bitmapBuffer. The whole array is still passed to setWaterMarks at 617
-                        // and walked again at 1254.
+                        // bitmapBuffer. The whole array is still passed to setWaterMarks and
+                        // walked again when the bitmaps are recycled.
                         if (bitmap == null || wm.getStart() < 0 || wm.getDuration() <= 0) {
                             LogUtil.instance().e("TranscodingImpl","WaterMark para error bitmap:"+ bitmap+" start: "+ wm.getStart()+" duration: "+ wm.getDuration() );
                             break;
@@ -955,8 +956,8 @@ public class TranscodingImpl extends TranscodingAPI {
                         }
 
                         // Without per-file speed changes, audio is concatenated straight from the
-                        // inputs. With them, each input first passes through its own atempo at
-                        // 881.
+                        // inputs. With them, each input first passes through its own atempo
+                        // after this loop.
                         if (hasSpeedChange == false) {
                             audioConcatChain.append("[").append(l).append(":a]");
                         }
@@ -1004,7 +1005,7 @@ public class TranscodingImpl extends TranscodingAPI {
 
 
                 // Steps are appended in the order crop, speed, scale, fade. Scale sizes were
-                // computed from the crop size at 513, so crop must come first. Each step after the
+                // computed from the crop size, so crop must come first. Each step after the
                 // first reads the previous label [v(offset-1)] and is separated by ';'.
                 if (useCrop) { //--------------------------VideoCrop---------------------------
                     if (offset > 0) {
@@ -1081,8 +1082,8 @@ public class TranscodingImpl extends TranscodingAPI {
                     videoFilterGraph.append("]");
                 }
                 // videoStepCount is at least 1 here, so the else branch always runs.
-                // useColourAdjust therefore ends up true and the video graph is always included at
-                // 1098.
+                // useColourAdjust therefore ends up true and the video graph is always included in
+                // filterGraph.
                 if (videoStepCount == 0) {
                     videoFilterGraph.append("concat=n=1:v=1:a=0[v]");
                 } else {
@@ -1152,7 +1153,7 @@ public class TranscodingImpl extends TranscodingAPI {
                     if (mixAudio.getFadeDuration() < 0 || mixAudio.getFadeDuration() > speedChangeTotalDuration) {
                         mixAudio.setFadeDuration(0);
                     }
-                    // This is the same file that was parsed at 369.
+                    // This is the same file that was parsed when mixAudio was handled.
                     MediaMetadata.MetaData metaData = new MediaMetadata().getMediaInfo(mixAudio.getFilePath());
                     int duration = metaData.duration;
                     boolean s_isDivide = speedChangeTotalDuration > duration;
@@ -1379,8 +1380,8 @@ public class TranscodingImpl extends TranscodingAPI {
                     transcodePara.getOut().setCallBack(null);
                 }
                 // The caller's watermark bitmaps are recycled here and can't be drawn after this
-                // call. This runs only once the native call has returned, not on the code 11 path
-                // at 559.
+                // call. This runs only once the native call has returned, not on the
+                // TRAN_PROCESS_ERROR path of a too small output.
                 if (mHasWaterMark) {
                     for (TranWaterMark waterMark:waterMarks) {
                         Bitmap bitmap = waterMark.getBitmap();
@@ -1405,16 +1406,16 @@ public class TranscodingImpl extends TranscodingAPI {
                         LogUtil.instance().w("TranscodingImpl","delete "+ this.outputPath+" failed");
                     }
                     LogUtil.instance().i("TranscodingImpl","doShortVideoProcess failed ret = "+ ret);
-                    code = 11;
+                    code = TRAN_PROCESS_ERROR;
                 } else {
                     LogUtil.instance().i("TranscodingImpl","doShortVideoProcess success");
-                    code = 0;
+                    code = SUCCESS;
                 }
             }
         }
 
-        // This runs for every outcome after 338, so native state and mediaCodec are released and
-        // the busy flag cleared.
+        // This runs for every outcome once isProcessing is set, so native state and mediaCodec
+        // are released and the busy flag cleared.
         uninitTranscoding();
         isProcessing = false;
         return code;
@@ -1446,15 +1447,15 @@ public class TranscodingImpl extends TranscodingAPI {
         LogUtil.instance().i("TranscodingImpl","---------------   videoReverse   ------------------ ");
         if (!VerifyManager.Holder.INSTANCE.verified) {
             LogUtil.instance().e("TranscodingImpl","videoReverse but not verify : ");
-            return 1;
+            return VERIFY_FAILED;
         }
         if (para == null || para.getFileInPath() == null || para.getFileOutPath() == null) {
             LogUtil.instance().e("TranscodingImpl","videoReverse videoReversePara == null or source file == null or out file == null ");
-            return 5;
+            return TRAN_PARA_NULL;
         }
         if (isReversing) {
             LogUtil.instance().e("TranscodingImpl","videoReverse request cancel,videoReverse now ");
-            return 7;
+            return TRAN_PRE_IS_NOT_FINISH;
         }
         LogUtil.instance().i("TranscodingImpl",para.toString());
 
@@ -1462,7 +1463,7 @@ public class TranscodingImpl extends TranscodingAPI {
         boolean directoryCreateFlag = ImageUtils.createDirs(null, outputPath);
         if (!directoryCreateFlag) {
             LogUtil.instance().e("TranscodingImpl","videoReverse create out file path failed : "+outputPath);
-            return 6;
+            return TRAN_OUT_FILE_CREATE_ERROR;
         }
         isReversing = true;
         ExtractorAndDecode codec = new ExtractorAndDecode();
@@ -1520,7 +1521,7 @@ public class TranscodingImpl extends TranscodingAPI {
         if (!codecInit) {
             LogUtil.instance().e("TranscodingImpl","videoReverse ExtractorAndDecode init failed");
             isReversing = false;
-            return 8;
+            return TRAN_SOURCE_FILE_PARSE_ERROR;
         }
         int sampleFrameCounts = codec.frameCounts.size();
         long duration = codec.format.getLong(MediaFormat.KEY_DURATION);
@@ -1574,7 +1575,7 @@ public class TranscodingImpl extends TranscodingAPI {
                         int sampleIndex = codec.codec.dequeueInputBuffer(10000);
                         if (sampleIndex >= 0) {
                             ByteBuffer buffer;
-                            if (ImageUtils.sdkAtLeast(21)) {
+                            if (ImageUtils.sdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                                 buffer = codec.codec.getInputBuffer(sampleIndex);
                             } else {
                                 buffer = codec.codec.getInputBuffers()[sampleIndex];
@@ -1657,7 +1658,7 @@ public class TranscodingImpl extends TranscodingAPI {
             }
             Collections.reverse(samples1);
             for (ExtractorAndDecode.Sample s:samples1) {
-                // Timestamps are offset by the start time in µs taken at 1391.
+                // Timestamps are offset by startTime, in µs.
                 codec.encodeAndMuxer.drawFrame(s.flags, s.data, startTime + s.timeUs);
                 if (codec.nativeCallback != null) {
                     codec.nativeCallback.progress(offset, total);
@@ -1669,7 +1670,7 @@ public class TranscodingImpl extends TranscodingAPI {
         codec.release();
         isReversing=false;
         LogUtil.instance().i("TranscodingImpl","videoReverse finished");
-        return 0;
+        return SUCCESS;
     }
 
     @Override
