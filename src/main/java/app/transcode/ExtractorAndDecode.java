@@ -24,8 +24,8 @@ import java.util.List;
 public class ExtractorAndDecode {
     public class Sample {
         public long timeUs;
-        public int flags;
-        public float[] data;
+        public int textureId;
+        public float[] transformMatrix;
     }
     public TranscodingNative.NativeCallBack nativeCallback;
     public MediaCodec codec;

@@ -376,7 +376,7 @@ public class TranscodingImpl extends TranscodingAPI {
         isProcessing = true;
 
         int totalDuration = 0;
-        int fps_rotation = 0;
+        int maxFps = 0;
         int num = 0;
         boolean has_audio = true;
         boolean useTimeCut = false;
@@ -386,8 +386,8 @@ public class TranscodingImpl extends TranscodingAPI {
         boolean useAudioVolume = false;
         boolean useAudioMerge = false;
         boolean useColourAdjust = false;
-        boolean mHasWaterMark = false;
-        boolean mHasDynamicWater = false;
+        boolean hasWaterMark = false;
+        boolean hasDynamicWater = false;
         TranSource source = transcodePara.getSource();
         boolean isMultiFile = source.getFilePaths().length>1;
 
@@ -471,8 +471,8 @@ public class TranscodingImpl extends TranscodingAPI {
                         }
                     }
                     totalDuration += metaData.duration;
-                    if (metaData.fps > fps_rotation) {
-                        fps_rotation = metaData.fps;
+                    if (metaData.fps > maxFps) {
+                        maxFps = metaData.fps;
                     }
                     // Width and height are swapped for 90/270 so that the merge ratio math uses
                     // the displayed orientation. The swapped values stay in metaDatas.
@@ -494,7 +494,7 @@ public class TranscodingImpl extends TranscodingAPI {
                 outHeight = source.getMergeHeight();
                 // Volume is skipped when the mix track is merged, since the merge step applies the
                 // source volume itself.
-                useAudioVolume = (source.getAudioVolume() >= 0 ? true : false);
+                useAudioVolume = source.getAudioVolume() >= 0;
                 useAudioVolume = (useAudioVolume && !useAudioMerge);
             } else { //single file source
                 MediaMetadata.MetaData metaData = null;
@@ -521,8 +521,8 @@ public class TranscodingImpl extends TranscodingAPI {
                     outHeight = metaData.width;
                 }
                 totalDuration = metaData.duration;
-                fps_rotation = metaData.fps;
-                useAudioVolume = (metaData.hasAudio && source.getAudioVolume() >= 0 ? true : false);
+                maxFps = metaData.fps;
+                useAudioVolume = metaData.hasAudio && source.getAudioVolume() >= 0;
                 useAudioVolume = (useAudioVolume && !useAudioMerge);
 
                 // The single-file graph starts on input 0; the first step text is appended right
@@ -575,10 +575,10 @@ public class TranscodingImpl extends TranscodingAPI {
                     LogUtil.instance().w("TranscodingImpl", "tranScale ratio = " + scale.getRatio() + " so cancel tranScale");
                 } else {
                     useScale = true;
-                    int outWidth2 = useCrop ? crop.getWidth() : outWidth;
-                    int outHeight2 = useCrop ? crop.getHeight() : outHeight;
-                    scale.width = (int) ((float) outWidth2 * ratio);
-                    scale.height = (int) ((float) outHeight2 * ratio);
+                    int baseWidth = useCrop ? crop.getWidth() : outWidth;
+                    int baseHeight = useCrop ? crop.getHeight() : outHeight;
+                    scale.width = (int) ((float) baseWidth * ratio);
+                    scale.height = (int) ((float) baseHeight * ratio);
                     LogUtil.instance().i("TranscodingImpl", "tranScale ratio = " + scale.getRatio() + " so set width = " + scale.width + " height = " + scale.height);
                 }
             }
@@ -643,7 +643,7 @@ public class TranscodingImpl extends TranscodingAPI {
                             LogUtil.instance().e("TranscodingImpl","WaterMark para error bitmap:"+ bitmap+" start: "+ wm.getStart()+" duration: "+ wm.getDuration() );
                             break;
                         } else {
-                            mHasWaterMark = true;
+                            hasWaterMark = true;
                             if (bitmap.getWidth() > outWidth || bitmap.getHeight() > outHeight) {
                                 LogUtil.instance().w("TranscodingImpl","WaterMark size is bigger than video size so scale WaterMark");
                                 // An oversized watermark is scaled to half the video width,
@@ -667,7 +667,7 @@ public class TranscodingImpl extends TranscodingAPI {
                 //处理动态水印-------------
                 TranDynamicWater dynamicWater;
                 if ((dynamicWater = transcodePara.getDynamicWater()) != null && dynamicWater.getBitmapArray() != null  && dynamicWater.getBitmapArray().length > 0 && dynamicWater.getStart()>=0 && dynamicWater.getDuration()>0) {
-                    mHasDynamicWater = true;
+                    hasDynamicWater = true;
                     dynamicWater.bufferArray = new ArrayList<>(dynamicWater.getBitmapArray().length);
                     for (int i=0; i<dynamicWater.getBitmapArray().length;i++) {
                         Bitmap bitmap = dynamicWater.getBitmapArray()[i];
@@ -687,7 +687,7 @@ public class TranscodingImpl extends TranscodingAPI {
 
                 // mediaCodec is created only when a GPU effect is needed. uninitTranscoding nulls
                 // it at the end of every run.
-                if ((useColourAdjust || mHasWaterMark || mHasDynamicWater) && mediaCodec == null) {
+                if ((useColourAdjust || hasWaterMark || hasDynamicWater) && mediaCodec == null) {
                     mediaCodec = new lsVideoMediaCodec();
                 }
 
@@ -699,10 +699,10 @@ public class TranscodingImpl extends TranscodingAPI {
                         mediaCodec.setFilterParams(filter.getBrightness(), filter.getContrast(),
                                 filter.getSaturation(), filter.getHue(), filter.getSharpenness());
                     }
-                    if (mHasWaterMark) {
+                    if (hasWaterMark) {
                         mediaCodec.setWaterMarks(waterMarks);
                     }
-                    if (mHasDynamicWater) {
+                    if (hasDynamicWater) {
                         mediaCodec.setDynamicWater(dynamicWater);
                     }
                 }
@@ -734,7 +734,7 @@ public class TranscodingImpl extends TranscodingAPI {
                 }
                 audioStepCount++;  //--------------------------Global audio speed-------------------------
 
-                int _loopCount2 = 0; //loop and merge audio file count
+                int mixLoopCount = 0; //loop and merge audio file count
                 int offset = 0;
                 int audioOffset = 0;
                 if (isMultiFile) { //--------------------------MultiFile Merge Effect----------------------------
@@ -744,21 +744,21 @@ public class TranscodingImpl extends TranscodingAPI {
                     }
                     for (int l = 0; l < source.getFilePaths().length; l++) {
 
-                        int _loopCount = 0; //number of filters in this file's chain
-                        boolean _scaleFlag = false;
-                        boolean _cropFlag = false;
-                        boolean _padFlag = false;
+                        int fileStepCount = 0; //number of filters in this file's chain
+                        boolean scaleFlag = false;
+                        boolean cropFlag = false;
+                        boolean padFlag = false;
 
-                        int outWidth2 = source.getMergeWidth();
-                        int outHeight2 = source.getMergeHeight();
+                        int mergeWidth = source.getMergeWidth();
+                        int mergeHeight = source.getMergeHeight();
                         MediaMetadata.MetaData metaData = metaDatas.get(l);
                         int nCropWidth = 0;
                         int nCropHeight = 0;
                         int videoOffsetX = 0;
                         int videoOffsetY = 0;
-                        int scaleWidth = outWidth2;
-                        int scaleHeight = outHeight2;
-                        double outRatio = 1.0 * outWidth2 / outHeight2;
+                        int scaleWidth = mergeWidth;
+                        int scaleHeight = mergeHeight;
+                        double outRatio = 1.0 * mergeWidth / mergeHeight;
                         double inRatio = 1.0 * metaData.width / metaData.height;
 
                         // This branch handles an input wider than the merge frame: it is fitted to
@@ -766,42 +766,42 @@ public class TranscodingImpl extends TranscodingAPI {
                         // input 1920x1080; 720*1080 % 1920 == 0, so scale to 720x405 and pad at
                         // (0, 437).
                         if (inRatio > outRatio) {  // video ratio is bigger than output ratio: fit width and pad
-                            _padFlag = true;
-                            if (((outWidth2 * metaData.height) % metaData.width) != 0) {
+                            padFlag = true;
+                            if (((mergeWidth * metaData.height) % metaData.width) != 0) {
                                 //grow the width until the scaled height is whole, then crop back to the output width
                                 int extra;
-                                for (extra = 0; ((outWidth2 + extra) * metaData.height) % metaData.width != 0; extra++) {}
-                                scaleWidth = outWidth2 + extra;
+                                for (extra = 0; ((mergeWidth + extra) * metaData.height) % metaData.width != 0; extra++) {}
+                                scaleWidth = mergeWidth + extra;
                                 scaleHeight = scaleWidth * metaData.height / metaData.width;
-                                nCropWidth = outWidth2;
+                                nCropWidth = mergeWidth;
                                 nCropHeight = scaleHeight;
                                 videoOffsetX = extra / 2; //horizontal offset
-                                _cropFlag = true;
+                                cropFlag = true;
                             } else {
-                                scaleWidth = outWidth2;
-                                scaleHeight = outWidth2 * metaData.height / metaData.width; // scale full width in output
+                                scaleWidth = mergeWidth;
+                                scaleHeight = mergeWidth * metaData.height / metaData.width; // scale full width in output
                             }
-                            _scaleFlag = scaleWidth != metaData.width;
+                            scaleFlag = scaleWidth != metaData.width;
                         } else if (inRatio < outRatio) { // video ratio is smaller than output ratio: fit height and pad
-                            _padFlag = true;
-                            if ((metaData.width * outHeight2) % metaData.height != 0) {
+                            padFlag = true;
+                            if ((metaData.width * mergeHeight) % metaData.height != 0) {
                                 //grow the height until the scaled width is whole, then crop back to the output height
                                 int extra;
-                                for (extra = 0; ((outHeight2 + extra) * metaData.width) % metaData.height != 0; extra++) {}
-                                scaleHeight = outHeight2 + extra;
+                                for (extra = 0; ((mergeHeight + extra) * metaData.width) % metaData.height != 0; extra++) {}
+                                scaleHeight = mergeHeight + extra;
                                 scaleWidth = scaleHeight * metaData.width / metaData.height;
                                 nCropWidth = scaleWidth;
-                                nCropHeight = outHeight2;
+                                nCropHeight = mergeHeight;
                                 videoOffsetY = extra / 2; //vertical offset
-                                _cropFlag = true;
+                                cropFlag = true;
                             } else {
-                                scaleWidth = outHeight2 * metaData.width / metaData.height; // scale full height in output
-                                scaleHeight = outHeight2;
+                                scaleWidth = mergeHeight * metaData.width / metaData.height; // scale full height in output
+                                scaleHeight = mergeHeight;
                             }
-                            _scaleFlag = scaleHeight != metaData.height;
-                        } else if (metaData.width * outHeight2 == metaData.height * outWidth2 && metaData.width != outWidth2) {
+                            scaleFlag = scaleHeight != metaData.height;
+                        } else if (metaData.width * mergeHeight == metaData.height * mergeWidth && metaData.width != mergeWidth) {
                             //same ratio, other size
-                            _scaleFlag = true;
+                            scaleFlag = true;
                         }
 
                         // This resets the shared fade value, so this file and every later file get
@@ -812,23 +812,23 @@ public class TranscodingImpl extends TranscodingAPI {
                         }
 
                         if (source.getVideoFadeDuration() > 0) {
-                            _loopCount++;
+                            fileStepCount++;
                         }
-                        if (_scaleFlag) {
-                            _loopCount++;
+                        if (scaleFlag) {
+                            fileStepCount++;
                         }
-                        if (_cropFlag) {
-                            _loopCount++;
+                        if (cropFlag) {
+                            fileStepCount++;
                         }
-                        if (_padFlag) {
-                            _loopCount++;
+                        if (padFlag) {
+                            fileStepCount++;
                         }
                         if (hasSpeedChange) {
-                            _loopCount++;
+                            fileStepCount++;
                         }
 
                         // logic change speed after scale;
-                        int _videoBugfixOffset = 0;
+                        int fileStepIndex = 0;
                         // The per-file fade runs before setpts, so its times use originDuration,
                         // the length before the speed change. Values are whole seconds by integer
                         // division: a fade of 1500 ms gives d=1.
@@ -842,42 +842,42 @@ public class TranscodingImpl extends TranscodingAPI {
                             videoFilterChain.append("fade=t=in:st=0:d=").append(source.getVideoFadeDuration() / 1000).append(":alpha=0").append(",");
                             videoFilterChain.append("fade=t=out:st=").append((metaData.originDuration - source.getVideoFadeDuration()) / 1000).append(":d=").append(source.getVideoFadeDuration() / 1000).append(":alpha=0");
 
-                            if (_loopCount - 1 > 0) {
-                                videoFilterChain.append("[vinner").append(l).append("_").append(_videoBugfixOffset);
+                            if (fileStepCount - 1 > 0) {
+                                videoFilterChain.append("[vinner").append(l).append("_").append(fileStepIndex);
                             } else {
                                 videoFilterChain.append("[vout").append(l);
                             }
                             videoFilterChain.append("];");
-                            _videoBugfixOffset++;
+                            fileStepIndex++;
                         }
-                        if (_scaleFlag) {
-                            if (_videoBugfixOffset == 0) {
+                        if (scaleFlag) {
+                            if (fileStepIndex == 0) {
                                 videoFilterChain.append("[");
                                 videoFilterChain.append(num);
                                 videoFilterChain.append(":v]");
                             } else {
-                                videoFilterChain.append("[vinner").append(l).append("_").append(_videoBugfixOffset - 1).append("]");
+                                videoFilterChain.append("[vinner").append(l).append("_").append(fileStepIndex - 1).append("]");
                             }
                             videoFilterChain.append(scaleFilter);
                             videoFilterChain.append(scaleWidth);
                             videoFilterChain.append("x");
                             videoFilterChain.append(scaleHeight);
-                            if (_videoBugfixOffset < _loopCount - 1) {
-                                videoFilterChain.append("[vinner").append(l).append("_").append(_videoBugfixOffset);
+                            if (fileStepIndex < fileStepCount - 1) {
+                                videoFilterChain.append("[vinner").append(l).append("_").append(fileStepIndex);
                             } else {
                                 videoFilterChain.append("[vout").append(l);
                             }
 
                             videoFilterChain.append("];");
-                            _videoBugfixOffset++;
+                            fileStepIndex++;
                         }
-                        if (_cropFlag) {
-                            if (_videoBugfixOffset == 0) {
+                        if (cropFlag) {
+                            if (fileStepIndex == 0) {
                                 videoFilterChain.append("[");
                                 videoFilterChain.append(num);
                                 videoFilterChain.append(":v]");
                             } else {
-                                videoFilterChain.append("[vinner").append(l).append("_").append(_videoBugfixOffset - 1).append("]");
+                                videoFilterChain.append("[vinner").append(l).append("_").append(fileStepIndex - 1).append("]");
                             }
                             videoFilterChain.append(cropFilter);
                             videoFilterChain.append(nCropWidth);
@@ -887,21 +887,21 @@ public class TranscodingImpl extends TranscodingAPI {
                             videoFilterChain.append(videoOffsetX);
                             videoFilterChain.append(":");
                             videoFilterChain.append(videoOffsetY);
-                            if (_videoBugfixOffset < _loopCount - 1) {
-                                videoFilterChain.append("[vinner").append(l).append("_").append(_videoBugfixOffset);
+                            if (fileStepIndex < fileStepCount - 1) {
+                                videoFilterChain.append("[vinner").append(l).append("_").append(fileStepIndex);
                             } else {
                                 videoFilterChain.append("[vout").append(l);
                             }
                             videoFilterChain.append("];");
-                            _videoBugfixOffset++;
+                            fileStepIndex++;
                         }
-                        if (_padFlag) {
-                            if (_videoBugfixOffset == 0) {
+                        if (padFlag) {
+                            if (fileStepIndex == 0) {
                                 videoFilterChain.append("[");
                                 videoFilterChain.append(num);
                                 videoFilterChain.append(":v]");
                             } else {
-                                videoFilterChain.append("[vinner").append(l).append("_").append(_videoBugfixOffset - 1).append("]");
+                                videoFilterChain.append("[vinner").append(l).append("_").append(fileStepIndex - 1).append("]");
                             }
 
                             videoFilterChain.append(padFilter);
@@ -909,7 +909,7 @@ public class TranscodingImpl extends TranscodingAPI {
                             videoFilterChain.append(source.getMergeWidth());
                             videoFilterChain.append(":").append(source.getMergeHeight());
                             videoFilterChain.append(":");
-                            if (_cropFlag) {
+                            if (cropFlag) {
                                 videoFilterChain.append((source.getMergeWidth() - nCropWidth) / 2);
                                 videoFilterChain.append(":").append((source.getMergeHeight() - nCropHeight) / 2);
                             } else {
@@ -918,30 +918,30 @@ public class TranscodingImpl extends TranscodingAPI {
                             }
 
                             videoFilterChain.append(":black");
-                            if (_videoBugfixOffset < _loopCount - 1) {
-                                videoFilterChain.append("[vinner").append(l).append("_").append(_videoBugfixOffset);
+                            if (fileStepIndex < fileStepCount - 1) {
+                                videoFilterChain.append("[vinner").append(l).append("_").append(fileStepIndex);
                             } else {
                                 videoFilterChain.append("[vout").append(l);
                             }
 
                             videoFilterChain.append("];");
-                            _videoBugfixOffset++;
+                            fileStepIndex++;
                         }
                         if (hasSpeedChange) {
-                            if (_videoBugfixOffset == 0) {
+                            if (fileStepIndex == 0) {
                                 videoFilterChain.append("[");
                                 videoFilterChain.append(num);
                                 videoFilterChain.append(":v]");
                             } else {
-                                videoFilterChain.append("[vinner").append(l).append("_").append(_videoBugfixOffset - 1).append("]");
+                                videoFilterChain.append("[vinner").append(l).append("_").append(fileStepIndex - 1).append("]");
                             }
 
                             videoFilterChain.append("setpts=");
-                            float speedRate1 = source.getChangeSpeedRates()[l];
-                            videoFilterChain.append(1/speedRate1).append("*PTS");
+                            float fileSpeedRate = source.getChangeSpeedRates()[l];
+                            videoFilterChain.append(1/fileSpeedRate).append("*PTS");
 
-                            if (_videoBugfixOffset < _loopCount - 1) {
-                                videoFilterChain.append("[vinner").append(l).append("_").append(_videoBugfixOffset);
+                            if (fileStepIndex < fileStepCount - 1) {
+                                videoFilterChain.append("[vinner").append(l).append("_").append(fileStepIndex);
                             } else {
                                 videoFilterChain.append("[vout").append(l);
                             }
@@ -949,7 +949,7 @@ public class TranscodingImpl extends TranscodingAPI {
                         }
 
                         // crop is set only together with pad, so it needs no test of its own here.
-                        if (source.getVideoFadeDuration() > 0 || _scaleFlag || _padFlag || hasSpeedChange) {
+                        if (source.getVideoFadeDuration() > 0 || scaleFlag || padFlag || hasSpeedChange) {
                             videoConcatChain.append("[vout").append(num).append("]");
                         } else {
                             videoConcatChain.append("[").append(num).append(":v]");
@@ -958,7 +958,7 @@ public class TranscodingImpl extends TranscodingAPI {
                         // Without per-file speed changes, audio is concatenated straight from the
                         // inputs. With them, each input first passes through its own atempo
                         // after this loop.
-                        if (hasSpeedChange == false) {
+                        if (!hasSpeedChange) {
                             audioConcatChain.append("[").append(l).append(":a]");
                         }
                         num++;
@@ -974,15 +974,15 @@ public class TranscodingImpl extends TranscodingAPI {
                     videoFilterGraph.append("]");
                     offset++;
 
-                    if (hasSpeedChange == false) {
+                    if (!hasSpeedChange) {
                         audioConcatChain.append("concat=n=").append(source.getFilePaths().length);
                     }
 
                     for (int l = 0; l < source.getFilePaths().length; l++) {
                         if (hasSpeedChange) {
-                            float speedRate1 = source.getChangeSpeedRates()[l];
+                            float fileSpeedRate = source.getChangeSpeedRates()[l];
                             audioSpeedChain.append("[").append(l).append(":a]");
-                            audioSpeedChain.append("atempo=").append(speedRate1).append("[aout").append(l).append("];");
+                            audioSpeedChain.append("atempo=").append(fileSpeedRate).append("[aout").append(l).append("];");
                             audioConcatChain.append("[aout").append(l).append("]");
                         }
                     }
@@ -1156,17 +1156,17 @@ public class TranscodingImpl extends TranscodingAPI {
                     // This is the same file that was parsed when mixAudio was handled.
                     MediaMetadata.MetaData metaData = new MediaMetadata().getMediaInfo(mixAudio.getFilePath());
                     int duration = metaData.duration;
-                    boolean s_isDivide = speedChangeTotalDuration > duration;
+                    boolean mixShorterThanOutput = speedChangeTotalDuration > duration;
                     int loopCount = 1;
 
                     // The mix file is repeated until it covers the output, and amix with
                     // duration=first then cuts it to the main audio length. Example: output 25000
                     // ms and mix 10000 ms give 25000/10000 + 1 = 3 copies. Any output that is not
                     // longer than the mix uses 1 copy.
-                    if (s_isDivide) {
+                    if (mixShorterThanOutput) {
                         loopCount = speedChangeTotalDuration / duration + 1;
                     }
-                    _loopCount2 = loopCount;
+                    mixLoopCount = loopCount;
                     if (mixAudio.getFadeDuration() >= 0) {
                         // Every copy is faded in and out against the mix file's own length.
                         // Example: mix 10000 ms with fade 2000 gives afade out st=8 d=2.
@@ -1180,28 +1180,28 @@ public class TranscodingImpl extends TranscodingAPI {
                         mixAudio.setFadeDuration(0);
                     }
 
-                    StringBuilder audioFilterNewChain = new StringBuilder();
-                    audioFilterNewChain.append("");
-                    for (int i=0; i<_loopCount2; i++) {
-                        StringBuilder audioFilterNewChain1 = new StringBuilder();
-                        StringBuilder audioFilterNewChain2 = new StringBuilder();
-                        audioFilterNewChain1.append("");
+                    StringBuilder mixLabels = new StringBuilder();
+                    mixLabels.append("");
+                    for (int i=0; i<mixLoopCount; i++) {
+                        StringBuilder mixInput = new StringBuilder();
+                        StringBuilder mixLabel = new StringBuilder();
+                        mixInput.append("");
                         // Mix inputs are numbered from num, the first index after the source
-                        // inputs. _loopCount2 is passed to the native call as the number of
+                        // inputs. mixLoopCount is passed to the native call as the number of
                         // copies.
-                        audioFilterNewChain1.append("[").append(num + i).append(":a]");
-                        audioFilterNewChain2.append("[ainner").append(i + 1).append("]");
-                        audioFilterNewChain.append(audioFilterNewChain2.toString()).append(" ");
-                        audioFilterGraph.append(audioFilterNewChain1.toString()).append(" ");
-                        audioFilterGraph.append(audioFadeChain.toString()).append(audioFilterNewChain2.toString()).append(";");
+                        mixInput.append("[").append(num + i).append(":a]");
+                        mixLabel.append("[ainner").append(i + 1).append("]");
+                        mixLabels.append(mixLabel.toString()).append(" ");
+                        audioFilterGraph.append(mixInput.toString()).append(" ");
+                        audioFilterGraph.append(audioFadeChain.toString()).append(mixLabel.toString()).append(";");
                     }
 
                     //[ainner1] [ainner2] ... concat
-                    audioFilterGraph.append(audioFilterNewChain.toString()).append(" ");
-                    audioFilterGraph.append("concat=n=").append(_loopCount2);
+                    audioFilterGraph.append(mixLabels.toString()).append(" ");
+                    audioFilterGraph.append("concat=n=").append(mixLoopCount);
                     audioFilterGraph.append(":v=0:a=1").append(aloopLabel);
 
-                    if (s_isDivide) {
+                    if (mixShorterThanOutput) {
                         audioFilterGraph.append(";[ainner0]").append(aloopLabel.toString());
                         audioFilterGraph.append("amix=inputs=2:duration=first:dropout_transition=2[aout]");
                     } else {
@@ -1242,12 +1242,12 @@ public class TranscodingImpl extends TranscodingAPI {
                 }
 
                 // A missing or zero fps falls back to 30 for the bitrate only.
-                if (fps_rotation <= 0) {
-                    fps_rotation = 30;
+                if (maxFps <= 0) {
+                    maxFps = 30;
                 }
                 // Bitrate scales with pixels per second, and the multiplication happens before the
                 // division. Example: 720x1280 at 30 fps gives 921600*30*11/100 = 3041280.
-                int bitrate = (int) ((long) outWidth * outHeight * fps_rotation * 11/100);
+                int bitrate = (int) ((long) outWidth * outHeight * maxFps * 11/100);
                 LogUtil.instance().i("TranscodingImpl","outWidth = "+ outWidth+" outHeight = "+outHeight +"  set bitrate = "+bitrate);
                 this.bitrateValue.append(bitrate);
 
@@ -1303,7 +1303,7 @@ public class TranscodingImpl extends TranscodingAPI {
                         useAudioVolume,
                         useAudioMerge,
                         strArgMixAudioFile,
-                        _loopCount2,
+                        mixLoopCount,
                         this.outputPath,
                         inputArgs,
                         formatArgs,
@@ -1347,7 +1347,7 @@ public class TranscodingImpl extends TranscodingAPI {
                             useAudioVolume,
                             useAudioMerge,
                             strArgMixAudioFile,
-                            _loopCount2,
+                            mixLoopCount,
                             this.outputPath,
                             inputArgs.toString(),
                             formatArgs.toString(),
@@ -1382,7 +1382,7 @@ public class TranscodingImpl extends TranscodingAPI {
                 // The caller's watermark bitmaps are recycled here and can't be drawn after this
                 // call. This runs only once the native call has returned, not on the
                 // TRAN_PROCESS_ERROR path of a too small output.
-                if (mHasWaterMark) {
+                if (hasWaterMark) {
                     for (TranWaterMark waterMark:waterMarks) {
                         Bitmap bitmap = waterMark.getBitmap();
                         if (bitmap != null && !bitmap.isRecycled()) {
@@ -1391,7 +1391,7 @@ public class TranscodingImpl extends TranscodingAPI {
                         waterMark.bitmapBuffer = null;
                     }
                 }
-                if (mHasDynamicWater) {
+                if (hasDynamicWater) {
                     for (Bitmap bitmap:dynamicWater.getBitmapArray()) {
                         if (!bitmap.isRecycled()) {
                             bitmap.recycle();
@@ -1558,7 +1558,7 @@ public class TranscodingImpl extends TranscodingAPI {
             codec.outputEos = false;
             codec.started = false;
 
-            List<ExtractorAndDecode.Sample> samples1 = new LinkedList<>();
+            List<ExtractorAndDecode.Sample> samples = new LinkedList<>();
             // This group's times are taken from the front of sampleTimes and removed, so the next
             // group starts at its own times. removeAll drops every equal value in the list.
             List<Long> sampleKeys = new LinkedList<>(codec.sampleTimes.subList(0, frameCounts));
@@ -1640,14 +1640,12 @@ public class TranscodingImpl extends TranscodingAPI {
                     }
                 } while (!codec.started);
                 if (frame != null) {
-                    // The Sample fields are reused: flags holds the texture id and data the
-                    // transform matrix, which drawFrame reads at 1502.
-                    sample.flags = frame.texture;
-                    sample.data = frame.transformMatrix;
+                    sample.textureId = frame.texture;
+                    sample.transformMatrix = frame.transformMatrix;
                     // The time is mirrored against the track duration. Example: 2000000 µs in a
                     // 10000000 µs track gives 8000000.
                     sample.timeUs = duration - sampleKeys.get(i);
-                    samples1.add(sample);
+                    samples.add(sample);
                 }
                 // Progress advances even when no frame was read, so the encode half may stop short
                 // of total.
@@ -1656,10 +1654,10 @@ public class TranscodingImpl extends TranscodingAPI {
                 }
                 offset ++;
             }
-            Collections.reverse(samples1);
-            for (ExtractorAndDecode.Sample s:samples1) {
+            Collections.reverse(samples);
+            for (ExtractorAndDecode.Sample s:samples) {
                 // Timestamps are offset by startTime, in µs.
-                codec.encodeAndMuxer.drawFrame(s.flags, s.data, startTime + s.timeUs);
+                codec.encodeAndMuxer.drawFrame(s.textureId, s.transformMatrix, startTime + s.timeUs);
                 if (codec.nativeCallback != null) {
                     codec.nativeCallback.progress(offset, total);
                 }
