@@ -70,7 +70,7 @@ public class TextureMovieEncoder {
     private int textureId;
 
     private MusicPlayer tmpPlayer;
-    public boolean hasTmpPlayer = false;
+    public boolean tmpMixEnabled = false;
     private long baseTime = 0;
     private long startNanos = 0;
 
@@ -88,7 +88,7 @@ public class TextureMovieEncoder {
     private long lastTime = 0;
 
     /**
-     * Before recording starts there is no audio thread. The player is kept until startRecording2
+     * Before recording starts there is no audio thread. The player is kept until startRecording
      * hands it over.
      */
     public void setMusicPlayer(MusicPlayer p) {
@@ -191,7 +191,7 @@ public class TextureMovieEncoder {
                                 notifyListenerError();
                                 LogUtil.instance().e(TAG, "audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING  no permission");
                             }
-                            for (; !stopRec; ) {
+                            while (!stopRec) {
                                 // read audio data
                                 buf.clear();
                                 // At most 2048 bytes, which is 1024 mono 16-bit samples, about 23
@@ -320,7 +320,7 @@ public class TextureMovieEncoder {
         @Override
         public void run() {
             // The handler must be created after Looper.prepare so that its messages run on this
-            // thread. startRecording2 waits on handlerReady before using it.
+            // thread. startRecording waits on handlerReady before using it.
             Looper.prepare();
             synchronized (readyLock) {
                 handler = new EncoderHandler(TextureMovieEncoder.this);
@@ -331,7 +331,7 @@ public class TextureMovieEncoder {
             Looper.loop();
 
             LogUtil.instance().i(TAG, "Encoder thread exiting");
-            // Clearing these lets a later startRecording2 start a new encoder thread.
+            // Clearing these lets a later startRecording start a new encoder thread.
             synchronized (readyLock) {
                 handlerReady = encoderRunning = false;
                 handler = null;
@@ -345,7 +345,7 @@ public class TextureMovieEncoder {
         this.useAudio = useAudio;
     }
 
-    public void startRecording2(EncoderConfig config) {
+    public void startRecording(EncoderConfig config) {
         LogUtil.instance().i(TAG, "Encoder: startRecording()");
         state = 5;
         baseTime = config.timestamp;
@@ -365,9 +365,9 @@ public class TextureMovieEncoder {
                 LogUtil.instance().w(TAG, "mAudioThread.start(),mTmpPlayer: " + tmpPlayer);
                 if (tmpPlayer != null) {
                     audioThread.setMusicPlayer(tmpPlayer);
-                    audioThread.setMixEnabled(hasTmpPlayer);
+                    audioThread.setMixEnabled(tmpMixEnabled);
                     tmpPlayer = null;
-                    hasTmpPlayer = false;
+                    tmpMixEnabled = false;
                 }
             }
 
@@ -461,8 +461,7 @@ public class TextureMovieEncoder {
             if (startNanos == 0) {
                 startNanos = nowTime;
             }
-            long tt = (nowTime - startNanos);
-            endTime = baseTime + tt;
+            endTime = baseTime + (nowTime - startNanos);
         }
         long endTimeUs = endTime / 1000L;
 
@@ -470,7 +469,7 @@ public class TextureMovieEncoder {
         // every result is at least 100 µs past the previous one. Audio and video share lastTime,
         // so they share one increasing timeline.
         if (endTimeUs < lastTime) {
-            endTimeUs = lastTime - endTimeUs + endTimeUs;
+            endTimeUs = lastTime;
         }
         if (endTimeUs == lastTime) {
             endTimeUs += 100;

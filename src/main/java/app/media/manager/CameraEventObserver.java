@@ -1,5 +1,6 @@
 package app.media.manager;
 
+import com.netease.transcoding.record.MessageHandler;
 import com.netease.transcoding.util.LogUtil;
 import com.netease.vcloud.video.capture.CameraVideoCapturer;
 
@@ -15,10 +16,7 @@ public class CameraEventObserver implements CameraVideoCapturer.CameraEventsHand
     public void onCameraError(String errorDescription) {
         CaptureEventListener listener = manager.eventListener;
         if (listener != null) {
-            // The event listener is cast to MediaRecordImpl. Any other implementation throws
-            // ClassCastException here.
-            MediaRecordImpl impl = (MediaRecordImpl) listener;
-            impl.onCameraError(errorDescription);
+            listener.onCameraError(errorDescription);
         }
     }
 
@@ -41,7 +39,7 @@ public class CameraEventObserver implements CameraVideoCapturer.CameraEventsHand
             // sees the camera as opened.
             impl.cameraOpened = true;
             LogUtil.instance().i("MediaRecordImpl", "onCameraOpened MSG_START_PREVIEW_FINISHED");
-            impl.sendMessage2(4, null);
+            impl.sendMessage(MessageHandler.MSG_START_PREVIEW_FINISHED, null);
         }
     }
 

@@ -15,8 +15,7 @@ public class CameraSwitchObserver implements CameraVideoCapturer.CameraSwitchHan
     public void onCameraSwitchDone(boolean isFrontCamera) {
         CaptureEventListener listener = manager.eventListener;
         if (listener != null) {
-            MediaRecordImpl impl = (MediaRecordImpl) listener;
-            impl.onCameraSwitchDone(isFrontCamera);
+            listener.onCameraSwitchDone(isFrontCamera);
         }
         // The next 4 processed frames after a switch are counted down in FrameObserver and are not
         // captured, drawn or recorded.

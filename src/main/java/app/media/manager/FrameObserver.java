@@ -31,7 +31,7 @@ public class FrameObserver implements CapturerObserver {
     }
 
     @Override
-    public void onOutputFormatRequest(int i, int i1, int i2) {
+    public void onOutputFormatRequest(int width, int height, int framerate) {
 
     }
 
@@ -52,12 +52,12 @@ public class FrameObserver implements CapturerObserver {
                         manager.width = width;
                         manager.height = height;
                         VideoManager.initEffect(manager, manager.context);
-                        SurfaceTexture mCameraSurface = manager.camera.getCameraTexture();
+                        SurfaceTexture cameraSurface = manager.camera.getCameraTexture();
                         try {
                             // If updating the texture throws, the frame continues with the
                             // previous transform matrix.
-                            mCameraSurface.updateTexImage();
-                            mCameraSurface.getTransformMatrix(manager.transformMatrix);
+                            cameraSurface.updateTexImage();
+                            cameraSurface.getTransformMatrix(manager.transformMatrix);
                         } catch (Exception e) {
                         }
 
@@ -96,8 +96,8 @@ public class FrameObserver implements CapturerObserver {
 
                         FrameListener frameListener = manager.frameListener;
                         if (frameListener != null) {
-                            long timeStamp = mCameraSurface.getTimestamp();
-                            ((RecordImpl) frameListener).onFrame(texture, timeStamp, manager.transformMatrix);
+                            long timeStamp = cameraSurface.getTimestamp();
+                            frameListener.onFrame(texture, timeStamp, manager.transformMatrix);
                         }
 
                         synchronized (manager.lock) {
@@ -150,7 +150,7 @@ public class FrameObserver implements CapturerObserver {
         FrameListener frameListener = manager.frameListener;
         if (frameListener != null) {
             long timeStamp = surfaceTexture.getTimestamp();
-            ((RecordImpl) frameListener).onFrame(texture, timeStamp, manager.transformMatrix);
+            frameListener.onFrame(texture, timeStamp, manager.transformMatrix);
         }
     }
 }

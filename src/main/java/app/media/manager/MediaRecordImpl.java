@@ -36,7 +36,7 @@ public class MediaRecordImpl implements CaptureEventListener, TextureMovieEncode
     public VideoCallback videoCallback;
     public AudioCallback audioCallback;
     public MusicManager musicManager;
-    public int cameraId = 0;
+    public int cameraBufferNum = 0;
 
     public VideoPara videoPara;
 
@@ -100,7 +100,7 @@ public class MediaRecordImpl implements CaptureEventListener, TextureMovieEncode
             return;
         }
 
-        capture = new VideoManager(context, isFrontFacing, videoCallback, cameraId);
+        capture = new VideoManager(context, isFrontFacing, videoCallback, cameraBufferNum);
         capture.eventListener = this;
         capture.setRenderView(neteaseView);
         // Nothing is started when capture has no camera.
@@ -142,13 +142,13 @@ public class MediaRecordImpl implements CaptureEventListener, TextureMovieEncode
     public void startRecord(String path) {
         if (!VerifyManager.Holder.INSTANCE.verify(appKey)) {
             LogUtil.instance().e("MediaRecordImpl", "startRecord MSG_INIT_RECORD_VERIFY_ERROR ");
-            sendMessage2(-1, "appkey illegal");
+            sendMessage(MessageHandler.MSG_INIT_RECORD_VERIFY_ERROR, "appkey illegal");
             return;
         }
 
         if (!cameraOpened) {
             LogUtil.instance().e("MediaRecordImpl", "startRecord MSG_START_RECORD_ERROR ");
-            sendMessage2(1, "camera not opened");
+            sendMessage(MessageHandler.MSG_START_RECORD_ERROR, "camera not opened");
             return;
         }
 
@@ -157,11 +157,11 @@ public class MediaRecordImpl implements CaptureEventListener, TextureMovieEncode
             int width = videoPara.getWidth();
             int height = videoPara.getHeight();
 
-            // isLandscape is true for every orientation except landscape, and then width and
+            // portrait is true for every orientation except landscape, and then width and
             // height swap. A 1280x720 para records as 720x1280.
             int orientation = context.getResources().getConfiguration().orientation;
-            boolean isLandscape = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? false : true;
-            if (isLandscape) {
+            boolean portrait = orientation != Configuration.ORIENTATION_LANDSCAPE;
+            if (portrait) {
                 width = videoPara.getHeight();
                 height = videoPara.getWidth();
             }
@@ -193,7 +193,7 @@ public class MediaRecordImpl implements CaptureEventListener, TextureMovieEncode
         }
 
         // 停止播放
-        if (session != null) session.setMuted(false);
+        if (session != null) session.setMixEnabled(false);
         if (music != null) {
             try {
                 music.playing = false;
@@ -222,31 +222,31 @@ public class MediaRecordImpl implements CaptureEventListener, TextureMovieEncode
     public void onCameraError(String description) {
         cameraOpened = false;
         LogUtil.instance().e("MediaRecordImpl", "onCameraError MSG_START_CAMERA_ERROR, " + description);
-        sendMessage2(2, description);
+        sendMessage(MessageHandler.MSG_START_CAMERA_ERROR, description);
     }
 
     @Override
     public void onCameraNotSupportFlash() {
         LogUtil.instance().w("MediaRecordImpl", "onCameraNotSupportFlash MSG_CAMERA_NOT_SUPPORT_FLASH");
-        sendMessage2(8, null);
+        sendMessage(MessageHandler.MSG_CAMERA_NOT_SUPPORT_FLASH, null);
     }
 
     @Override
     public void onCameraSwitchDone(boolean frontCamera) {
         LogUtil.instance().i("MediaRecordImpl", "onCameraSwitchDone MSG_SWITCH_CAMERA_FINISHED front = " + frontCamera);
-        sendMessage2(7, frontCamera);
+        sendMessage(MessageHandler.MSG_SWITCH_CAMERA_FINISHED, frontCamera);
     }
 
     @Override
     public void onCameraCapture(Bitmap bitmap) {
         LogUtil.instance().i("MediaRecordImpl", "onCameraCapture bitmap = " + bitmap);
-        sendMessage2(9, bitmap);
+        sendMessage(MessageHandler.MSG_START_CAPTURE_FINISHED, bitmap);
     }
 
     @Override
     public void onStartSuccess() {
         LogUtil.instance().i("MediaRecordImpl", "onStartSuccess MSG_START_RECORD_FINISHED");
-        sendMessage2(5, null);
+        sendMessage(MessageHandler.MSG_START_RECORD_FINISHED, null);
     }
 
     /**
@@ -256,9 +256,9 @@ public class MediaRecordImpl implements CaptureEventListener, TextureMovieEncode
     @Override
     public void onStopSuccess(boolean success) {
         LogUtil.instance().i("MediaRecordImpl", "onStopSuccess MSG_STOP_RECORD_FINISHED success: " + success);
-        sendMessage2(6, success);
+        sendMessage(MessageHandler.MSG_STOP_RECORD_FINISHED, success);
         if (session != null) {
-            session.setRecordListener((TextureMovieEncoder.EncoderListener) null);
+            session.setRecordListener(null);
             session = null;
         }
     }
@@ -266,7 +266,7 @@ public class MediaRecordImpl implements CaptureEventListener, TextureMovieEncode
     @Override
     public void onAudioNoPermission() {
         LogUtil.instance().e("MediaRecordImpl", "onAudioNoPermission MSG_START_AUDIO_ERROR");
-        sendMessage2(3, null);
+        sendMessage(MessageHandler.MSG_START_AUDIO_ERROR, null);
     }
 
     /**
@@ -292,7 +292,7 @@ public class MediaRecordImpl implements CaptureEventListener, TextureMovieEncode
      * Codes: -1 app key, 1 record start, 2 camera, 3 audio permission, 5 started, 6 stopped, 7
      * camera switched, 8 no flash, 9 capture. Messages are dropped if handler is null.
      */
-    public final void sendMessage2(int eventType, Object args) {
+    public final void sendMessage(int eventType, Object args) {
         if (handler != null) {
             LogUtil.instance().i("MediaRecordImpl", "sendMessage : " + eventType);
             handler.sendMessage(handler.obtainMessage(eventType, args));

@@ -12,7 +12,7 @@ public class MusicCallback {
 
     public void setMixEnabled(boolean enabled) {
         if (impl.session != null) {
-            impl.session.setMuted(enabled);
+            impl.session.setMixEnabled(enabled);
         }
     }
 }

@@ -49,17 +49,16 @@ public class RecordImpl implements FrameListener {
         }
     }
 
-    public void setMuted(boolean muted) {
+    public void setMixEnabled(boolean mixEnabled) {
         if (recorder == null) {
             return;
         }
         TextureMovieEncoder.AudioThread audioThread = recorder.audioThread;
-        boolean mixEnabled = muted;
         // Before the audio thread exists, the flag is stored on the encoder.
         if (audioThread != null) {
             audioThread.setMixEnabled(mixEnabled);
         } else {
-            recorder.hasTmpPlayer = mixEnabled;
+            recorder.tmpMixEnabled = mixEnabled;
         }
     }
 
@@ -90,7 +89,7 @@ public class RecordImpl implements FrameListener {
             if (recorder.isState(2)) {
                 File outFile = new File(outputPath);
                 recorder.listener = recordListener;
-                recorder.startRecording2(new TextureMovieEncoder.EncoderConfig(outFile, width, height, videoBitrate, fps,
+                recorder.startRecording(new TextureMovieEncoder.EncoderConfig(outFile, width, height, videoBitrate, fps,
                     EGL14.eglGetCurrentContext(), timeStamp, audioCallback));
             }
             // Checked after the start step, so the frame that started recording is also queued if

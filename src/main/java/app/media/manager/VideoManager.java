@@ -86,7 +86,7 @@ public class VideoManager {
             handlerThread.start();
             handler = new Handler(handlerThread.getLooper());
         }
-        camera = (CameraVideoCapturer) VideoCapturerFactory.createCameraCapturer(this.frontCamera, new CameraEventObserver(this),
+        camera = VideoCapturerFactory.createCameraCapturer(this.frontCamera, new CameraEventObserver(this),
             this.videoCallback == null);
         if (this.videoCallback != null) {
             camera.setCallbackBufferNum(this.callbackBufferNum);
@@ -102,17 +102,14 @@ public class VideoManager {
      */
     public static void initEffect(VideoManager manager, Context context) {
         if (manager.effect == null) {
-            boolean useFilter = true;
-            if (useFilter) {
-                // Published only once initialized, so the setters never reach an effect before init.
-                VideoEffect effect = VideoEffectFactory.getVCloudEffect();
-                effect.init(context, true, false);
-                manager.effect = effect;
-                manager.setFilterLevel(manager.filterLevel);
-                manager.setBeautyLevel(manager.beautyLevel);
-                manager.setFilterType(manager.filterType);
-            }
-            LogUtil.instance().i("VideoManager", "initEffect useFilter: " + useFilter);
+            // Published only once initialized, so the setters never reach an effect before init.
+            VideoEffect effect = VideoEffectFactory.getVCloudEffect();
+            effect.init(context, true, false);
+            manager.effect = effect;
+            manager.setFilterLevel(manager.filterLevel);
+            manager.setBeautyLevel(manager.beautyLevel);
+            manager.setFilterType(manager.filterType);
+            LogUtil.instance().i("VideoManager", "initEffect useFilter: true");
         }
     }
 
@@ -136,23 +133,19 @@ public class VideoManager {
             }
         }
 
-        boolean flipHorizontal = isPortrait;
-        int texture2 = texture;
-        int width2 = width;
-        int height2 = height;
         final TextureFilter captureFilter = manager.filter;
         // The offscreen target is rebuilt when the frame size changes, so the readback matches the
         // bitmap size.
-        if (captureFilter.width != width2 || captureFilter.height != height2) {
+        if (captureFilter.width != width || captureFilter.height != height) {
             captureFilter.release();
-            captureFilter.init(width2, height2);
+            captureFilter.init(width, height);
         }
         if (captureFilter.pixels == null) {
             // RGBA at 4 bytes per pixel. Example: 720x1280 needs 3,686,400 bytes.
-            captureFilter.pixels = new byte[width2 * height2 * 4];
+            captureFilter.pixels = new byte[width * height * 4];
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, captureFilter.framebuffer);
-        GLES20.glViewport(0, 0, width2, height2);
+        GLES20.glViewport(0, 0, width, height);
         GLES20.glUseProgram(captureFilter.handles.get("program"));
         captureFilter.vertexBuffer.position(0);
         final int position = captureFilter.handles.get("position");
@@ -163,7 +156,7 @@ public class VideoManager {
         GLES20.glVertexAttribPointer(textureCoordinate, 2, GLES20.GL_FLOAT, false, 0, captureFilter.textureCoordBuffer);
         GLES20.glEnableVertexAttribArray(textureCoordinate);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture2);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
         GLES20.glUniform1i(captureFilter.handles.get("inputImageTexture"), 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(position);
@@ -172,28 +165,27 @@ public class VideoManager {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, captureFilter.framebuffer);
-        GLES20.glReadPixels(0, 0, width2, height2, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(captureFilter.pixels).position(0));
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(captureFilter.pixels).position(0));
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         byte[] data = captureFilter.pixels;
         try {
             // Cleared before the bitmap work, so a throwing conversion is not retried on every
             // later frame.
             manager.captureRequested = false;
-            Bitmap bmp = Bitmap.createBitmap(width2, height2, Bitmap.Config.ARGB_8888);
+            Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             ByteBuffer buffer = ByteBuffer.wrap(data);
             bmp.copyPixelsFromBuffer(buffer);
             Matrix matrix = new Matrix();
             matrix.postRotate(rotation);
-            if (flipHorizontal) {
+            if (isPortrait) {
                 boolean isLandscape = manager.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 // Mirroring is pre-applied, so it happens before the rotation. Landscape mirrors
                 // horizontally, and otherwise the image is flipped vertically.
                 matrix.preScale(isLandscape ? -1 : 1, isLandscape ? 1 : -1);
             }
-            bmp = Bitmap.createBitmap(bmp, 0, 0, width2, height2, matrix, true);
+            bmp = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
             if (manager.eventListener != null) {
-                MediaRecordImpl impl = (MediaRecordImpl) manager.eventListener;
-                impl.onCameraCapture(bmp);
+                manager.eventListener.onCameraCapture(bmp);
             }
         } catch (Exception e) {
             LogUtil.instance().e("VideoManager", "error", e);
@@ -221,7 +213,6 @@ public class VideoManager {
         }
         videoCallback = null;
         renderView = null;
-        decimator = null;
         decimator = null;
         eventListener = null;
         frameListener = null;
@@ -262,10 +253,9 @@ public class VideoManager {
     }
 
     public boolean post(Runnable runnable) {
-        final long delayMillis = 0;
         // Posted with this manager as the token, so its runnables can be removed together by that
         // token.
-        return handler != null && handler.postAtTime(runnable, this, SystemClock.uptimeMillis() + delayMillis);
+        return handler != null && handler.postAtTime(runnable, this, SystemClock.uptimeMillis());
     }
 
     public final void setPreviewSize(int width, int height, int framerate) {

@@ -6,7 +6,7 @@ import com.netease.transcoding.record.MediaRecord.VideoPara;
 import com.netease.transcoding.record.MediaRecord.VideoQuality;
 
 /**
- * Maps a quality ordinal to size, fps and bitrate. An unknown ordinal returns a VideoPara with
+ * Maps a quality to size, fps and bitrate. An unknown quality returns a VideoPara with
  * nothing set.
  */
 public class VideoParaFactory {
@@ -16,8 +16,8 @@ public class VideoParaFactory {
         // This static value stays 20 for every later call in the process once this model is seen.
         if (Build.MODEL.equals("Redmi Note 4X")) defaultFps = 20;
         VideoPara videoPara = new VideoPara();
-        switch (videoQuality.ordinal()) {
-            case 0: {
+        switch (videoQuality) {
+            case MEDIUM: {
                 videoPara.setFps(defaultFps);
 
                 // cropScreen keeps the width but uses a 16:9 height instead of 4:3.
@@ -32,7 +32,7 @@ public class VideoParaFactory {
                 }
             }
             break;
-            case 1: {
+            case HIGH: {
                 videoPara.setFps(defaultFps);
                 if (cropScreen){
                     videoPara.setWidth(640);
@@ -45,14 +45,14 @@ public class VideoParaFactory {
                 }
             }
             break;
-            case 2: {
+            case SUPER: {
                 videoPara.setFps(defaultFps);
                 videoPara.setWidth(960);
                 videoPara.setHeight(540);
                 videoPara.setBitrate(estimateBitrate(videoPara));
             }
             break;
-            case 3: {
+            case SUPER_HIGH: {
                 videoPara.setFps(defaultFps);
                 videoPara.setWidth(1280);
                 videoPara.setHeight(720);

@@ -379,7 +379,7 @@ public class MediaRecord {
             if (mMediaRecordImpl.session != null && mMediaRecordImpl.musicManager != null && mMediaRecordImpl.context != null) {
                 // Music is re-enabled in the session only if musicManager.shouldPlay allows it.
                 // The local player still resumes regardless.
-                mMediaRecordImpl.session.setMuted(mMediaRecordImpl.musicManager.shouldPlay(mMediaRecordImpl.context));
+                mMediaRecordImpl.session.setMixEnabled(mMediaRecordImpl.musicManager.shouldPlay(mMediaRecordImpl.context));
             }
             if (mMediaRecordImpl.music != null) {
                 if (mMediaRecordImpl.music.player != null && !mMediaRecordImpl.music.player.isPlaying()) {
@@ -410,7 +410,7 @@ public class MediaRecord {
             if (mMediaRecordImpl.session != null) {
                 // The session's music track is disabled first, so it is muted in the recording
                 // even if there is no local player to pause.
-                mMediaRecordImpl.session.setMuted(false);
+                mMediaRecordImpl.session.setMixEnabled(false);
             }
             if (mMediaRecordImpl.music != null) {
                 if (mMediaRecordImpl.music.player != null && mMediaRecordImpl.music.player.isPlaying()){
@@ -566,14 +566,13 @@ public class MediaRecord {
         if (mMediaRecordImpl != null
                 && mMediaRecordImpl.capture != null
                 && mMediaRecordImpl.capture.camera != null) {
-            // A non-zero result means failure. Only code 2 is reported to the listener, which must
-            // be a MediaRecordImpl or the cast throws.
+            // A non-zero result means failure. Only code 2 is reported to the listener.
             int ret = mMediaRecordImpl.capture.camera.setFlash(isOpen);
             if (ret != 0) {
                 LogUtil.instance().e("VideoManager", "setFlash failed: " + ret);
                 // 2表示摄像头不支持闪光灯
                 if (ret == 2) {
-                    ((MediaRecordImpl) mMediaRecordImpl.capture.eventListener).onCameraNotSupportFlash();
+                    mMediaRecordImpl.capture.eventListener.onCameraNotSupportFlash();
                 }
             }
         }
@@ -760,7 +759,7 @@ public class MediaRecord {
      */
     public void setCameraBufferNum(int bufferNum) {
         if (mMediaRecordImpl != null) {
-            mMediaRecordImpl.cameraId = bufferNum;
+            mMediaRecordImpl.cameraBufferNum = bufferNum;
         }
     }
 
