@@ -78,7 +78,7 @@ public class ImageFilter {
                 view.init(width, height);
             }
 
-            callback = new SurfaceCallback(ImageFilter.this);
+            callback = new SurfaceCallback(this);
             view.getHolder().addCallback(callback);
         }
         // The lock is taken before posting, so the task's notify cannot run until wait has
@@ -88,10 +88,9 @@ public class ImageFilter {
             postTask(new Runnable() {
                 @Override
                 public void run() {
-                    Context effectContext = ImageFilter.this.context;
                     if (effect == null) {
                         effect = VideoEffectFactory.getVCloudEffect();
-                        effect.init(effectContext, true, false);
+                        effect.init(ImageFilter.this.context, true, false);
                         updateResultBitmap();
                         LogUtil.instance().i(TAG, "initEffect useFilter: true");
                     }
@@ -118,11 +117,9 @@ public class ImageFilter {
             public void run() {
                 int width = source.getWidth();
                 int height = source.getHeight();
-                int texture;
-
                 // Runs on the effect thread and reads source when the task runs, not when it is
                 // posted.
-                texture = effect.filterBitmapToTexture(source, width, height);
+                int texture = effect.filterBitmapToTexture(source, width, height);
                 if (view != null) {
                     view.draw(texture, matrix, width, height);
                 }
@@ -217,8 +214,8 @@ public class ImageFilter {
     }
 
     public final boolean postTask(Runnable task) {
-        // A delay of 0 posts for immediate execution, with this as the token. Returns false when
-        // the handler is gone or its looper has quit, and then the task is dropped.
-        return handler != null && handler.postAtTime(task, this, SystemClock.uptimeMillis() + 0);
+        // Posts for immediate execution, with this as the token. Returns false when the handler
+        // is gone or its looper has quit, and then the task is dropped.
+        return handler != null && handler.postAtTime(task, this, SystemClock.uptimeMillis());
     }
 }

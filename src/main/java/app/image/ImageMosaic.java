@@ -54,16 +54,14 @@ public class ImageMosaic {
         }
 
         Bitmap mosaicBitmap;
-        // This switches on ordinal, so reordering MosaicType constants changes behavior. 0
-        // pixelates, 1 blurs and 2 uses the custom bitmap.
-        switch (type.ordinal()) {
-            case 0:
+        switch (type) {
+            case BASE:
                 // pixelated background
                 mosaicBitmap = ImageUtils.pixelate(background);
                 mosaicView.setMosaicResource(mosaicBitmap);
                 break;
 
-            case 1:
+            case GLASS:
                 // blurred background, one horizontal and one vertical pass per iteration
                 int radius = 8;
                 int iterations = 1;
@@ -85,7 +83,7 @@ public class ImageMosaic {
                 mosaicView.setMosaicResource(resultBitmap);
                 break;
 
-            case 2:
+            case CUSTOM:
                 // custom bitmap scaled to the background size
                 if (customBmp == null) {
                     // A null custom bitmap leaves the current mosaic resource in place.

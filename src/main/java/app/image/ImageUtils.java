@@ -149,7 +149,7 @@ public class ImageUtils {
      */
     public static boolean isApi18OrAbove() {
         int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel >= 18) {
+        if (apiLevel >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return true;
         }
         return false;

@@ -83,7 +83,7 @@ public abstract class ImageEditer {
     /******************************* filter interfaces end *******************************/
 
     //图片加水印
-    public abstract Bitmap addWaterMark(Bitmap originalBitmap, Bitmap waterMarkBitmap, VideoEffect.Rect rect, int originalWidth, int originalHeight);
+    public abstract Bitmap addWaterMark(Bitmap originalBitmap, Bitmap waterMarkBitmap, VideoEffect.Rect rect, int marginX, int marginY);
 
     //裁剪图片
     public abstract Bitmap crop(Bitmap bitmap, int x, int y, int width, int height);
