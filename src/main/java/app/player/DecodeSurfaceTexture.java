@@ -99,8 +99,7 @@ public class DecodeSurfaceTexture implements SurfaceTexture.OnFrameAvailableList
     public final boolean postTask(Runnable runnable) {
         // Each task carries this object as its token and is due immediately. Posting returns false
         // once the handler is null after release, so the task is dropped.
-        boolean ret = effectHandler == null ? false : effectHandler.postAtTime(runnable, this, SystemClock.uptimeMillis() + 0);
-        return ret;
+        return effectHandler != null && effectHandler.postAtTime(runnable, this, SystemClock.uptimeMillis());
     }
 
     /**
@@ -123,7 +122,7 @@ public class DecodeSurfaceTexture implements SurfaceTexture.OnFrameAvailableList
                         if (effect != null) {
                             // At API 20 and below unInit is skipped, but the effect reference is
                             // still cleared.
-                            if (Build.VERSION.SDK_INT > 20) { // 5.0以上
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) { // 5.0以上
                                 effect.unInit();
                             }
                             effect = null;

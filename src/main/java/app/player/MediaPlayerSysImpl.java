@@ -29,13 +29,13 @@ public class MediaPlayerSysImpl extends MediaPlayerAPI {
      * @return 失败返回 false
      */
     @Override
-    public boolean init(Context context, String[] files, NeteaseView netease_view) {
+    public boolean init(Context context, String[] files, NeteaseView view) {
         // Logging is set up before the null checks so an init failure gets logged.
         LogUtil.instance().initLogFile(context, LogUtil.LogLevel.INFO);
         AbstractLog.init(LogUtil.instance());
 
         LogUtil.instance().i("MediaPlayerSysImpl", "------------- init ------------");
-        if (context == null || files == null || netease_view == null) {
+        if (context == null || files == null || view == null) {
             LogUtil.instance().e("MediaPlayerSysImpl", "context == null || files == null || view == null so init failed");
             return false;
         }
@@ -51,9 +51,8 @@ public class MediaPlayerSysImpl extends MediaPlayerAPI {
                     LogUtil.instance().i("MediaPlayerSysImpl", metaData.toString());
                 }
                 int maxResolution = 1920 * 1080; // limitation 1080p
-                if (metaData != null && metaData.hasVideo && metaData.width != 0 && metaData.height != 0
-                        && metaData.width * metaData.height <= maxResolution) {
-                } else {
+                if (metaData == null || !metaData.hasVideo || metaData.width == 0 || metaData.height == 0
+                        || metaData.width * metaData.height > maxResolution) {
                     LogUtil.instance().e("MediaPlayerSysImpl", "init failed because file parse " + "error : " + path);
                     return false;
                 }
@@ -65,7 +64,7 @@ public class MediaPlayerSysImpl extends MediaPlayerAPI {
         this.files = files;
 
         // start hands this decoder's surface to the player, so start depends on a successful init.
-        decoder = new DecodeSurfaceTexture(netease_view);
+        decoder = new DecodeSurfaceTexture(view);
         return true;
     }
 
@@ -93,7 +92,7 @@ public class MediaPlayerSysImpl extends MediaPlayerAPI {
             mediaPlayer.setOnPreparedListener(new PreparedListener(this));
             // Looping is used only for one file. With several files, CompletionListener advances
             // instead.
-            mediaPlayer.setLooping(files.length > 1 ? false : true);
+            mediaPlayer.setLooping(files.length <= 1);
             mediaPlayer.setOnCompletionListener(new CompletionListener(this));
             mediaPlayer.setOnErrorListener(new ErrorListener(this));
         } catch (Exception e) {
