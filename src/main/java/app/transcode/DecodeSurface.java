@@ -1,10 +1,8 @@
 package app.transcode;
 
 import app.transcoding.impl.render.FallbackRenderer;
-import app.transcoding.impl.render.FallbackRenderer.EglConfig;
 import app.transcoding.impl.render.FrameInfoReader;
 import app.transcoding.impl.render.GlRenderer;
-import app.transcoding.impl.render.GlRenderer.GlConfig;
 import app.transcoding.impl.render.OesFilter;
 import app.transcoding.impl.render.Renderer;
 
@@ -129,7 +127,7 @@ public class DecodeSurface implements SurfaceTexture.OnFrameAvailableListener {
 
     public final void initRenderer(int width, int height) {
         synchronized (frameLock) {
-            renderer = GlRenderer.isSupported() ? new GlRenderer((GlConfig) null, Renderer.attributes) : new FallbackRenderer((EglConfig) null, Renderer.attributes);
+            renderer = GlRenderer.isSupported() ? new GlRenderer(null, Renderer.attributes) : new FallbackRenderer(null, Renderer.attributes);
             renderer.setup(width, height);
             renderer.start();
         }

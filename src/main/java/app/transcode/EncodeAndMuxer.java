@@ -45,10 +45,6 @@ public class EncodeAndMuxer {
     public void start() {
         LogUtil.instance().i("EncodeAndMuxer", "start");
         EGLContext shareContext = EGL14.eglGetCurrentContext();
-        int width = this.width;
-        int height = this.height;
-        int bitRate = this.bitRate;
-        int frameRate = this.frameRate;
         try {
             muxer = new Muxer(outputPath, withAudio);
             encoder = new VideoEncoder(width, height, bitRate, frameRate, muxer);

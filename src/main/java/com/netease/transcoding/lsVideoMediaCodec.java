@@ -92,19 +92,6 @@ public class lsVideoMediaCodec extends Thread {
         return encodedCount;
     }
 
-    private class DeviceModel {
-        public DeviceModel(String model, int level) {
-        }
-    }
-
-    public lsVideoMediaCodec() {
-        DeviceModel[] deviceModels = new DeviceModel[]{
-                new DeviceModel("M351", 19),
-                new DeviceModel("vivo X7", 22),
-                new DeviceModel("MX5", 21),
-        };
-    }
-
     public VideoEffect effect;
     public float brightness = 0.0f;
     public float contrast = 1.0f;

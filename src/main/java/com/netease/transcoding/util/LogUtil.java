@@ -225,10 +225,7 @@ public class LogUtil implements AbstractLog.VcloudLog {
 
         long threadId = Thread.currentThread().getId();
 
-        String addition = "";
-        String filter = filename;
-        addition = "[" + mark + "]";
-        String logtxt = addition + " " + datatime + " " + threadId + "/" + filter + ": " + log + "\n";
+        String logtxt = "[" + mark + "] " + datatime + " " + threadId + "/" + filename + ": " + log + "\n";
         // With a throwable, the line holds only the message and stack trace, without the bracketed
         // mark, time, thread id or tag.
         if (e != null) {
@@ -252,7 +249,7 @@ public class LogUtil implements AbstractLog.VcloudLog {
             printLog(msg, "detail", null, tag);
         }
         if (debug) {
-            Log.v("Transcode" + "_" + tag, msg);
+            Log.v(TAG + "_" + tag, msg);
         }
     }
 
@@ -264,7 +261,7 @@ public class LogUtil implements AbstractLog.VcloudLog {
             printLog("------------ " + msg + " ------------", "info", null, tag);
         }
         if (forceLogcat) {
-            Log.i("Transcode" + "_" + tag, "------------ " + msg + " ------------");
+            Log.i(TAG + "_" + tag, "------------ " + msg + " ------------");
         }
     }
 
@@ -273,7 +270,7 @@ public class LogUtil implements AbstractLog.VcloudLog {
             printLog(msg, "info", null, tag);
         }
         if (debug) {
-            Log.i("Transcode" + "_" + tag, msg);
+            Log.i(TAG + "_" + tag, msg);
         }
 
     }
@@ -283,7 +280,7 @@ public class LogUtil implements AbstractLog.VcloudLog {
             printLog(msg, "debug", null, tag);
         }
         if (debug) {
-            Log.d("Transcode" + "_" + tag, msg);
+            Log.d(TAG + "_" + tag, msg);
         }
     }
 
@@ -293,7 +290,7 @@ public class LogUtil implements AbstractLog.VcloudLog {
             printLog(msg, "warning", null, tag);
         }
         // Warnings always reach logcat, whatever debug says.
-        Log.w("Transcode" + "_" + tag, msg);
+        Log.w(TAG + "_" + tag, msg);
     }
 
     public void w(String tag, String msg, Throwable e) {
@@ -301,7 +298,7 @@ public class LogUtil implements AbstractLog.VcloudLog {
             printLog(msg, "warning", e, tag);
         }
         // This overload reports to logcat at error priority.
-        Log.e("Transcode" + "_" + tag, msg, e);
+        Log.e(TAG + "_" + tag, msg, e);
     }
 
     public void e(String tag, String msg) {
@@ -310,7 +307,7 @@ public class LogUtil implements AbstractLog.VcloudLog {
         if (mLogLevel.ordinal() >= LogLevel.ERROR.ordinal()) {
             printLog(msg, "error", null, tag);
         }
-        Log.e("Transcode" + "_" + tag, msg);
+        Log.e(TAG + "_" + tag, msg);
     }
 
     public void e(String tag, String msg, boolean forceLogcat) {
@@ -318,7 +315,7 @@ public class LogUtil implements AbstractLog.VcloudLog {
             printLog(msg, "error", null, tag);
         }
         if (forceLogcat) {
-            Log.e("Transcode" + "_" + tag, msg);
+            Log.e(TAG + "_" + tag, msg);
         }
     }
 
@@ -328,7 +325,7 @@ public class LogUtil implements AbstractLog.VcloudLog {
         }
         // Unlike e(tag, msg), this overload reaches logcat only when debug is set.
         if (debug) {
-            Log.e("Transcode" + "_" + tag, msg, e);
+            Log.e(TAG + "_" + tag, msg, e);
         }
     }
 
