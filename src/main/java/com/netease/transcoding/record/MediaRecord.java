@@ -1,6 +1,5 @@
 package com.netease.transcoding.record;
 
-import app.common.text.util.StringHelper;
 import app.media.manager.MediaRecordImpl;
 import app.media.manager.CameraSwitchObserver;
 import app.media.manager.MusicPlayer;
@@ -104,7 +103,7 @@ public class MediaRecord {
 
         @Override
         public String toString() {
-            return StringHelper.builder(" width: ").append(width)
+            return new StringBuilder(" width: ").append(width)
                     .append(" height: ").append(height)
                     .append(" fps: ").append(fps)
                     .append(" bitrate: ").append(bitrate).toString();
