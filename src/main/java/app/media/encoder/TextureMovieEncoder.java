@@ -104,8 +104,8 @@ public class TextureMovieEncoder {
         private MusicPlayer mPlayer;
         private boolean mMixEnabled = false;
         private byte[] mPCMBuffer;
-        private byte[] mTmpBuffer1;
-        private byte[] mTmpBuffer2;
+        private byte[] mMicBuffer;
+        private byte[] mMusicBuffer;
         private AudioRingBuffer mAudioBufferRB;
         private AudioCallback callback;
 
@@ -226,16 +226,16 @@ public class TextureMovieEncoder {
                                         }
 
                                         if (mAudioBufferRB.size() >= readBytes) {
-                                            if (mTmpBuffer1 == null || mTmpBuffer1.length != readBytes) {
-                                                mTmpBuffer1 = new byte[readBytes];
-                                                mTmpBuffer2 = new byte[readBytes];
+                                            if (mMicBuffer == null || mMicBuffer.length != readBytes) {
+                                                mMicBuffer = new byte[readBytes];
+                                                mMusicBuffer = new byte[readBytes];
                                             }
-                                            buf.get(mTmpBuffer1);
-                                            mAudioBufferRB.read(mTmpBuffer2, 0, mTmpBuffer2.length);
+                                            buf.get(mMicBuffer);
+                                            mAudioBufferRB.read(mMusicBuffer, 0, mMusicBuffer.length);
 
                                             // Microphone at unity gain and music at the player's
                                             // volume. The mixed bytes replace buf's contents.
-                                            byte[] mixResult = TranscodingNative.audioMix(mTmpBuffer1, mTmpBuffer2, mTmpBuffer1, 1.0f, mPlayer.volume);
+                                            byte[] mixResult = TranscodingNative.audioMix(mMicBuffer, mMusicBuffer, mMicBuffer, 1.0f, mPlayer.volume);
                                             buf.clear();
                                             buf.put(mixResult);
                                             buf.flip();
@@ -271,8 +271,8 @@ public class TextureMovieEncoder {
                 mPlayer = null;
                 mMixEnabled = false;
                 mAudioBufferRB = null;
-                mTmpBuffer1 = null;
-                mTmpBuffer2 = null;
+                mMicBuffer = null;
+                mMusicBuffer = null;
             }
             // Wakes handleStopRecording, which blocks until this thread has released its recorder
             // and encoder.
