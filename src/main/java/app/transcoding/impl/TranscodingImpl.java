@@ -411,7 +411,7 @@ public class TranscodingImpl extends TranscodingAPI {
                         break process;
                     }
                     // The mix file is ignored unless its volume is above 0 and it has audio, but a
-                    // parse failure still aborts with code 10.
+                    // parse failure still aborts with TRAN_MIX_FILE_PARSE_ERROR.
                     if (mixAudio.getMixVolume() > 0 && metaData.hasAudio) {
                         useAudioMerge = true;
                         LogUtil.instance().i("TranscodingImpl","doShortVideoProcess useAudioMerge ");
